@@ -74,12 +74,12 @@ public class X80RMFlashControls extends Activity{
         View controlsLayout = findViewById(R.id.layoutControlPanels);
 
         controlPanels.add(new DeviceLabelsControl());
-        controlPanels.add(new RMFlashManTriggerControl());
+        controlPanels.add(new DeviceManTriggerControl());
         controlPanels.add(new DeviceFirmwareControl());
         controlPanels.add(new DeviceRouteControl());
         controlPanels.add(new DeviceRouteStatusControl());
         controlPanels.add(new DeviceSignalControl());
-        controlPanels.add(new DeviceWaitingForRegControl());
+        controlPanels.add(WaitingRemRegControl = new DeviceWaitingForRegControl());
         controlPanels.add(new RMFlashSelfTestControl());
 
         //Setup Dynamic Labels
