@@ -83,16 +83,18 @@ public class RigLeBaseDevice {
         if (write == null) {
             return;
         }
+        boolean started;
         if (write[0] instanceof BluetoothGattDescriptor) {
             BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) write[0];
             descriptor.setValue((byte[]) write[1]);
-            writing = gatt.writeDescriptor(descriptor);
+            started = gatt.writeDescriptor(descriptor);
         } else {
             BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) write[0];
             characteristic.setValue((byte[]) write[1]);
-            writing = gatt.writeCharacteristic(characteristic);
+            started = gatt.writeCharacteristic(characteristic);
         }
-        if (!writing) {
+        // A write that did not start gets no callback to send the next one.
+        if (!started) {
             sendNextWrite();
         }
     }

@@ -3,6 +3,7 @@ package com.allevio.x80interfaceandroid;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -23,6 +24,7 @@ import com.rigado.rigablue.RigLeConnectionManager;
 import com.rigado.rigablue.RigLeDiscoveryManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -54,6 +56,8 @@ class DeviceSim {
     DeviceSim(String advName, String address) {
         resetSingletons();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         device = ShadowBluetoothDevice.newInstance(address);
         shadowOf(device).setName(advName);
 
