@@ -146,13 +146,34 @@ class DeviceSim {
         return activity;
     }
 
-    /** Sends one framed packet from the device, split into notifications of at most `piece` bytes. */
+    /**
+     * Sends one framed packet from the device, split into notifications of at most `piece` bytes.
+     * As on a phone, they arrive on a thread of their own, and the screens hand them to the main
+     * thread, which then runs what is due.
+     */
     void send(int port, byte[] payload, int piece) {
         byte[] frame = frame(port, payload);
-        for (int i = 0; i < frame.length; i += piece) {
-            rx.setValue(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + piece)));
-            appCallback.onCharacteristicChanged(gatt, rx);
+        Throwable[] failure = new Throwable[1];
+        Thread binder = new Thread(() -> {
+            try {
+                for (int i = 0; i < frame.length; i += piece) {
+                    rx.setValue(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + piece)));
+                    appCallback.onCharacteristicChanged(gatt, rx);
+                }
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        binder.start();
+        try {
+            binder.join(5000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
+        if (binder.isAlive())
+            throw new AssertionError("the app did not take the notification in 5 s");
+        if (failure[0] != null)
+            throw new AssertionError(failure[0]);
         shadowMainLooper().idle();
     }
 

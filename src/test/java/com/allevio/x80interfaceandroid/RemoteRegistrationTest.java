@@ -1,0 +1,89 @@
+package com.allevio.x80interfaceandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteRegistrationTest {
+
+    /** A remote-registration notice on port 36: type, network ID and, from byte 8, its name. */
+    static byte[] notice(int type, int id, String name) {
+        byte[] n = name.getBytes(StandardCharsets.US_ASCII);
+        byte[] p = DeviceSim.ints(8 + n.length, type, id);
+        System.arraycopy(n, 0, p, 8, n.length);
+        return p;
+    }
+
+    static String waiting(Activity screen) {
+        return DeviceSim.text(screen.getWindow().getDecorView(), R.id.controlWaitingReg_textMessage);
+    }
+
+    @Test
+    public void anUnregisteredCameraJoinsAFoundNetwork() {
+        DeviceSim camera = new DeviceSim("X8CM0A12345678", "00:11:22:33:44:55");
+        X80CameraControls controls = DeviceSim.openControls(camera, X80CameraControls.class);
+        camera.grantAccess();
+        byte[] definition = DeviceSim.ints(40, 0x80, 0x34333231, 0x38373635);
+        definition[30] = 1;
+        camera.send(17, definition);
+        assertEquals("Waiting for networks...", waiting(controls));
+        assertTrue(controls.findViewById(R.id.controlWaitingReg_textMessage).isShown());
+
+        camera.send(36, notice(1, 7, "Barn"));
+        View join = controls.findViewById(R.id.controlRemReg_buttonJoin);
+        assertTrue(join.isShown());
+        assertEquals("Barn", DeviceSim.text(controls.getWindow().getDecorView(), R.id.controlRemReg_textMessage));
+        byte[] ack = camera.lastSent(36);
+        assertEquals(2, DeviceSim.int32(ack, 0));
+        assertEquals(7, DeviceSim.int32(ack, 4));
+
+        join.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowMainLooper().idle();
+        byte[] request = camera.lastSent(37);
+        assertEquals(17, DeviceSim.int32(request, 0));
+        assertEquals(7, DeviceSim.int32(request, 4));
+
+        camera.send(36, notice(19, 7, ""));
+        assertEquals("Adding to network...", waiting(controls));
+        assertNull(controls.findViewById(R.id.controlRemReg_buttonJoin));
+        camera.send(36, notice(1, 8, "Shed"));
+        assertNull(controls.findViewById(R.id.controlRemReg_buttonJoin));
+
+        camera.send(36, notice(20, 7, ""));
+        assertEquals("Waiting for networks...", waiting(controls));
+        camera.send(36, notice(1, 7, "Barn"));
+        camera.send(36, notice(3, 7, ""));
+        assertNull(controls.findViewById(R.id.controlRemReg_buttonJoin));
+        assertEquals(4, DeviceSim.int32(camera.lastSent(36), 0));
+
+        camera.send(36, notice(21, 7, ""));
+        assertEquals("Network added", waiting(controls));
+    }
+
+    @Test
+    public void theRemoteFlashTakesAFoundNetwork() {
+        DeviceSim flash = new DeviceSim("X8RF0C11223344", "00:11:22:33:44:88");
+        X80RMFlashControls controls = DeviceSim.openControls(flash, X80RMFlashControls.class);
+        flash.grantAccess();
+
+        flash.send(36, notice(1, 9, "Barn"));
+
+        assertEquals("Barn", DeviceSim.text(controls.getWindow().getDecorView(), R.id.controlRemReg_textMessage));
+        assertEquals(2, DeviceSim.int32(flash.lastSent(36), 0));
+    }
+}
