@@ -137,6 +137,7 @@ public class X80ActivatorPreview extends Activity implements View.OnTouchListene
                         // Only ACTION_UP stops the repeat; ACTION_CANCEL does not set the flag, so
                         // the loop keeps going.
                         isincrementButtonReleased = true;
+                        handler.removeCallbacksAndMessages(null);
 
                         break;
                 }
@@ -178,6 +179,7 @@ public class X80ActivatorPreview extends Activity implements View.OnTouchListene
 
                         // Only ACTION_UP stops the repeat, as with the increment button.
                         isdecButtonReleased = true;
+                        handler.removeCallbacksAndMessages(null);
 
                         break;
                 }
@@ -251,12 +253,14 @@ public class X80ActivatorPreview extends Activity implements View.OnTouchListene
 
     private void IncrmentDuration(){
         // The duration steps up by 100 ms until it reaches 10000. For example, 9900 becomes 10000,
-        // shown as 10.0 sec; the next step shows Infinite and the value stays at 10000.
+        // shown as 10.0 sec; the next step shows Infinite and goes past 10000, which is sent as
+        // 0xFFFF.
         if(Duration >= 0 && Duration < 10000) {
             Duration = Duration + 100;
             String DurationStr = "Duration: " + String.valueOf(Duration / 1000.0) + " sec";
             ((TextView)findViewById(R.id.textViewActivationDuration)).setText(DurationStr);
         } else if(Duration >= 10000){
+            Duration = 10100;
             ((TextView)findViewById(R.id.textViewActivationDuration)).setText("Duration: Inifinte");
         }else{
             // A negative duration is reset to 0 instead of being incremented.

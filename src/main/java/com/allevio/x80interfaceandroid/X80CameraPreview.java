@@ -156,9 +156,9 @@ public class X80CameraPreview extends Activity
         backbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // currentSensitivityValue stays null until the sensor reply arrives; comparing it
-                // with an int before then unboxes null and throws.
-                if(currentSensitivityValue != (seekBar.getProgress()/10)*10) {
+                // currentSensitivityValue stays null until the sensor reply arrives; with nothing
+                // read there is nothing to save, so Exit goes straight to command 3.
+                if(currentSensitivityValue != null && currentSensitivityValue != (seekBar.getProgress()/10)*10) {
                     // Create an AlertDialog.Builder instance
                     AlertDialog.Builder builder = new AlertDialog.Builder(X80CameraPreview.this);
                     builder.setTitle("Save Camera Settings?");
