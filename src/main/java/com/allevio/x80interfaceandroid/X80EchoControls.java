@@ -87,7 +87,6 @@ public class X80EchoControls extends Activity
 		this.blex80Com.RegisterPacketObserver(35,this.commObserver);
 		
 		this.blex80Com.RegisterPacketObserver(36,this.commObserver);
-		this.blex80Com.RegisterPacketObserver(36,this.commObserver);
 		
 		View layoutView;
 		layoutView = findViewById(R.id.layoutControlPanels);

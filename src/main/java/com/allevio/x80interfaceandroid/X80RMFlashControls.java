@@ -74,6 +74,7 @@ public class X80RMFlashControls extends Activity{
         View controlsLayout = findViewById(R.id.layoutControlPanels);
 
         controlPanels.add(new DeviceLabelsControl());
+        controlPanels.add(new DeviceMainBattVoltageControl());
         controlPanels.add(new DeviceManTriggerControl());
         controlPanels.add(new DeviceFirmwareControl());
         controlPanels.add(new DeviceRouteControl());

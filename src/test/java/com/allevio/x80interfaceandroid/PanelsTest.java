@@ -174,7 +174,7 @@ public class PanelsTest {
     }
 
     @Test
-    public void echoBatteryPanelsShowLevelAndVoltageOrNotConnected() {
+    public void batteryPanelsShowLevelAndVoltageOrNotConnected() {
         DeviceSim sim = new DeviceSim(ECHO, "00:11:22:33:44:66");
         X80EchoControls e = defined(sim, X80EchoControls.class, ControlsScreensTest.echo(2, 11, 0x18, 80, 50));
         assertEquals("External Battery: 80% (12.6V)", text(e, R.id.textViewMainBattVoltage));
@@ -183,6 +183,9 @@ public class PanelsTest {
         sim.send(17, ControlsScreensTest.echo(2, 11, 0, 80, 50));
         assertEquals("External Battery: Not Connected", text(e, R.id.textViewMainBattVoltage));
         assertEquals("5xAA Battery: Not Connected", text(e, R.id.textViewAuxBattVoltage));
+
+        X80RMFlashControls f = flash(new DeviceSim(FLASH, "00:11:22:33:44:88"));
+        assertTrue(text(f, R.id.textViewMainBattVoltage).startsWith("External Battery: 50% ("));
     }
 
     @Test

@@ -76,6 +76,18 @@ public class RemoteRegistrationTest {
     }
 
     @Test
+    public void theEchoAnswersAFoundNetworkOnce() {
+        DeviceSim echo = new DeviceSim("X8EA0B87654321", "00:11:22:33:44:66");
+        X80EchoControls controls = DeviceSim.openControls(echo, X80EchoControls.class);
+        echo.grantAccess();
+
+        echo.send(36, notice(1, 9, "Barn"));
+
+        assertEquals("Barn", DeviceSim.text(controls.getWindow().getDecorView(), R.id.controlRemReg_textMessage));
+        assertEquals(1, echo.sent(36).size());
+    }
+
+    @Test
     public void theRemoteFlashTakesAFoundNetwork() {
         DeviceSim flash = new DeviceSim("X8RF0C11223344", "00:11:22:33:44:88");
         X80RMFlashControls controls = DeviceSim.openControls(flash, X80RMFlashControls.class);
