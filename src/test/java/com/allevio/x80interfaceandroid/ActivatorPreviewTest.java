@@ -24,13 +24,7 @@ public class ActivatorPreviewTest {
 
     /** Opens the registered Echo's controls with these power flags (0x20 present, 0x40 running). */
     static X80EchoControls openControls(DeviceSim echo, int powerFlags) {
-        X80EchoControls controls = DeviceSim.openControls(echo, X80EchoControls.class);
-        echo.grantAccess();
-        byte[] definition = DeviceSim.ints(48, 0x44, 0x36353837, 0x31323334, 0, 0, 0, 0, 0, powerFlags);
-        definition[40] = 2;
-        definition[41] = 11;
-        echo.send(17, definition);
-        return controls;
+        return ControlsScreensTest.defined(echo, X80EchoControls.class, ControlsScreensTest.echo(2, 11, powerFlags, 80, 50));
     }
 
     static X80ActivatorPreview openActivator(DeviceSim echo, Activity controls) {

@@ -29,12 +29,7 @@ public class CameraPreviewTest {
 
     /** Opens the preview as a user does: the registered camera's preview button, then the camera's 2. */
     static X80CameraPreview openPreview(DeviceSim camera) {
-        X80CameraControls controls = DeviceSim.openControls(camera, X80CameraControls.class);
-        camera.grantAccess();
-        byte[] definition = DeviceSim.ints(40, 0x80, 0x34333231, 0x38373635);
-        definition[30] = 2;
-        definition[31] = 10;
-        camera.send(17, definition);
+        X80CameraControls controls = ControlsScreensTest.defined(camera, X80CameraControls.class, ControlsScreensTest.camera(2, 10, 50));
         controls.findViewById(R.id.control_buttonOpenPreview).performClick();
         assertEquals(1, DeviceSim.int32(camera.lastSent(26), 0));
         camera.send(26, DeviceSim.ints(4, 2));

@@ -29,12 +29,7 @@ public class DeviceRerouteTest {
     @Test
     public void searchResultsBecomeOrderedRowsAndSelectSetsTheRoute() {
         DeviceSim camera = new DeviceSim("X8CM0A12345678", "00:11:22:33:44:55");
-        X80CameraControls controls = DeviceSim.openControls(camera, X80CameraControls.class);
-        camera.grantAccess();
-        byte[] definition = DeviceSim.ints(40, 0x80, 0x34333231, 0x38373635);
-        definition[30] = 2;
-        definition[31] = 10;
-        camera.send(17, definition);
+        X80CameraControls controls = ControlsScreensTest.defined(camera, X80CameraControls.class, ControlsScreensTest.camera(2, 10, 50));
         byte[] route = DeviceSim.ints(22, 2);
         route[4] = 3;
         camera.send(21, route);

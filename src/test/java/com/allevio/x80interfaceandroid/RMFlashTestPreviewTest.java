@@ -28,12 +28,7 @@ public class RMFlashTestPreviewTest {
     @Test
     public void selfTestRunsAndShowsAFailedString() {
         DeviceSim flash = new DeviceSim("X8RF0C11223344", "00:11:22:33:44:88");
-        X80RMFlashControls controls = DeviceSim.openControls(flash, X80RMFlashControls.class);
-        flash.grantAccess();
-        byte[] definition = DeviceSim.ints(52, 0x52, 0x32323131, 0x34343333);
-        definition[44] = 2;
-        definition[48] = 12;
-        flash.send(17, definition);
+        X80RMFlashControls controls = ControlsScreensTest.defined(flash, X80RMFlashControls.class, ControlsScreensTest.flash(2, 12, 50, 100));
         controls.findViewById(R.id.control_buttonOpenFlashTestPreview).performClick();
         shadowMainLooper().idle();
         X80RMFlashTestPreview test = flash.openStarted(controls, X80RMFlashTestPreview.class);

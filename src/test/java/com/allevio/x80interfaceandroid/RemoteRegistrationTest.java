@@ -35,11 +35,7 @@ public class RemoteRegistrationTest {
     @Test
     public void anUnregisteredCameraJoinsAFoundNetwork() {
         DeviceSim camera = new DeviceSim("X8CM0A12345678", "00:11:22:33:44:55");
-        X80CameraControls controls = DeviceSim.openControls(camera, X80CameraControls.class);
-        camera.grantAccess();
-        byte[] definition = DeviceSim.ints(40, 0x80, 0x34333231, 0x38373635);
-        definition[30] = 1;
-        camera.send(17, definition);
+        X80CameraControls controls = ControlsScreensTest.defined(camera, X80CameraControls.class, ControlsScreensTest.camera(1, 10, 50));
         assertEquals("Waiting for networks...", waiting(controls));
         assertTrue(controls.findViewById(R.id.controlWaitingReg_textMessage).isShown());
 
