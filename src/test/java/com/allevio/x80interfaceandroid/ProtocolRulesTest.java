@@ -1,0 +1,109 @@
+package com.allevio.x80interfaceandroid;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** BLEX80Com's framing, seen through the camera screen as the app joins it. */
+@RunWith(RobolectricTestRunner.class)
+public class ProtocolRulesTest {
+
+    /** A camera definition (port 17) in registered mode with the given node. */
+    static byte[] registeredCamera(int node) {
+        byte[] p = DeviceSim.ints(40, 0x80, 0x34333231, 0x38373635);
+        p[30] = 2;
+        p[31] = (byte) node;
+        return p;
+    }
+
+    static String shown(Activity screen, int id) {
+        return DeviceSim.text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** What BLEX80Com hands on for this port from now on. */
+    static List<byte[]> listen(int port) {
+        List<byte[]> got = new CopyOnWriteArrayList<>();
+        BLEX80Com.getInstance().RegisterPacketObserver(port, (type, data) -> got.add(data));
+        return got;
+    }
+
+    @Test
+    public void outgoingFramesCarryTheirChecksumAndGoOutIn20BytePiecesInOrder() {
+        DeviceSim camera = new DeviceSim("X8CM0A12345678", "00:11:22:33:44:55");
+        DeviceSim.openControls(camera, X80CameraControls.class);
+
+        // The access request: command 1 in 20 bytes, 24 framed; 0x14 + 0x00 + 0x01 + 0xEA = 0xFF.
+        assertEquals(2, camera.writes.size());
+        byte[] head = new byte[20];
+        head[0] = 0x7F;
+        head[1] = 20;
+        head[3] = 1;
+        assertArrayEquals(head, camera.writes.get(0));
+        assertArrayEquals(new byte[] {0, 0, 0, (byte) 0xEA}, camera.writes.get(1));
+
+        // A registered camera asks for its labels on port 29 with no payload: 0x1D + 0xE2 = 0xFF.
+        camera.grantAccess();
+        camera.send(17, registeredCamera(5));
+        assertTrue(camera.writes.stream().anyMatch(w -> Arrays.equals(w, new byte[] {0x7F, 0, 29, (byte) 0xE2})));
+    }
+
+    @Test
+    public void aFrameIsDeliveredOnceWholeAndAnEmptyOneNotAtAll() {
+        DeviceSim camera = new DeviceSim("X8CM0A12345678", "00:11:22:33:44:55");
+        X80CameraControls controls = DeviceSim.openControls(camera, X80CameraControls.class);
+        List<byte[]> got = listen(17);
+
+        camera.send(17, new byte[0], 20);
+        assertTrue(got.isEmpty());
+
+        byte[] definition = registeredCamera(5);
+        camera.send(17, definition, 7);
+        assertEquals(1, got.size());
+        assertArrayEquals(definition, got.get(0));
+        assertEquals("Camera 5", shown(controls, R.id.textViewName));
+        assertEquals("Registered", shown(controls, R.id.textViewStatus));
+    }
+
+    @Test
+    public void badBytesAreSkippedUpToTheNextStartByte() throws InterruptedException {
+        DeviceSim camera = new DeviceSim("X8CM0A12345678", "00:11:22:33:44:55");
+        DeviceSim.openControls(camera, X80CameraControls.class);
+        List<byte[]> got = listen(17);
+
+        byte[] corrupt = DeviceSim.frame(17, registeredCamera(9));
+        corrupt[corrupt.length - 1] ^= 1;
+        byte[] good = DeviceSim.frame(17, registeredCamera(6));
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        // A whole frame with a wrong checksum and no other start byte; a frame cut short after 8
+        // bytes, whose length swallows the start of the good frame that follows it.
+        stream.write(corrupt, 0, corrupt.length);
+        stream.write(good, 0, 8);
+        stream.write(good, 0, good.length);
+        byte[] bytes = stream.toByteArray();
+        // In 20-byte notifications on a thread of their own, as DeviceSim.send delivers them.
+        Thread binder = new Thread(() -> {
+            for (int i = 0; i < bytes.length; i += 20) {
+                camera.rx.setValue(Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + 20)));
+                camera.appCallback.onCharacteristicChanged(camera.gatt, camera.rx);
+            }
+        });
+        binder.start();
+        binder.join(5000);
+        shadowMainLooper().idle();
+
+        assertEquals(1, got.size());
+        assertArrayEquals(registeredCamera(6), got.get(0));
+    }
+}
