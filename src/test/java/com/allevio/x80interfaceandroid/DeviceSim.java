@@ -152,7 +152,11 @@ class DeviceSim {
      * thread, which then runs what is due.
      */
     void send(int port, byte[] payload, int piece) {
-        byte[] frame = frame(port, payload);
+        sendBytes(frame(port, payload), piece);
+    }
+
+    /** Sends raw bytes from the device, as send does with a frame. */
+    void sendBytes(byte[] frame, int piece) {
         Throwable[] failure = new Throwable[1];
         Thread binder = new Thread(() -> {
             try {

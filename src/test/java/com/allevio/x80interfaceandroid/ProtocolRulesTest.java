@@ -3,7 +3,6 @@ package com.allevio.x80interfaceandroid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
 
@@ -77,7 +76,7 @@ public class ProtocolRulesTest {
     }
 
     @Test
-    public void badBytesAreSkippedUpToTheNextStartByte() throws InterruptedException {
+    public void badBytesAreSkippedUpToTheNextStartByte() {
         DeviceSim camera = new DeviceSim("X8CM0A12345678", "00:11:22:33:44:55");
         DeviceSim.openControls(camera, X80CameraControls.class);
         List<byte[]> got = listen(17);
@@ -91,17 +90,7 @@ public class ProtocolRulesTest {
         stream.write(corrupt, 0, corrupt.length);
         stream.write(good, 0, 8);
         stream.write(good, 0, good.length);
-        byte[] bytes = stream.toByteArray();
-        // In 20-byte notifications on a thread of their own, as DeviceSim.send delivers them.
-        Thread binder = new Thread(() -> {
-            for (int i = 0; i < bytes.length; i += 20) {
-                camera.rx.setValue(Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + 20)));
-                camera.appCallback.onCharacteristicChanged(camera.gatt, camera.rx);
-            }
-        });
-        binder.start();
-        binder.join(5000);
-        shadowMainLooper().idle();
+        camera.sendBytes(stream.toByteArray(), 20);
 
         assertEquals(1, got.size());
         assertArrayEquals(registeredCamera(6), got.get(0));
