@@ -72,26 +72,20 @@ public class RemoteRegistrationTest {
     }
 
     @Test
-    public void theEchoAnswersAFoundNetworkOnce() {
+    public void theEchoAndTheRemoteFlashAnswerAFoundNetworkOnce() {
         DeviceSim echo = new DeviceSim("X8EA0B87654321", "00:11:22:33:44:66");
-        X80EchoControls controls = DeviceSim.openControls(echo, X80EchoControls.class);
-        echo.grantAccess();
-
-        echo.send(36, notice(1, 9, "Barn"));
-
-        assertEquals("Barn", DeviceSim.text(controls.getWindow().getDecorView(), R.id.controlRemReg_textMessage));
-        assertEquals(1, echo.sent(36).size());
+        foundNetworkIsShownAndAnsweredOnce(echo, DeviceSim.openControls(echo, X80EchoControls.class));
+        DeviceSim flash = new DeviceSim("X8RF0C11223344", "00:11:22:33:44:88");
+        foundNetworkIsShownAndAnsweredOnce(flash, DeviceSim.openControls(flash, X80RMFlashControls.class));
     }
 
-    @Test
-    public void theRemoteFlashTakesAFoundNetwork() {
-        DeviceSim flash = new DeviceSim("X8RF0C11223344", "00:11:22:33:44:88");
-        X80RMFlashControls controls = DeviceSim.openControls(flash, X80RMFlashControls.class);
-        flash.grantAccess();
+    static void foundNetworkIsShownAndAnsweredOnce(DeviceSim sim, Activity controls) {
+        sim.grantAccess();
 
-        flash.send(36, notice(1, 9, "Barn"));
+        sim.send(36, notice(1, 9, "Barn"));
 
         assertEquals("Barn", DeviceSim.text(controls.getWindow().getDecorView(), R.id.controlRemReg_textMessage));
-        assertEquals(2, DeviceSim.int32(flash.lastSent(36), 0));
+        assertEquals(1, sim.sent(36).size());
+        assertEquals(2, DeviceSim.int32(sim.lastSent(36), 0));
     }
 }
