@@ -50,7 +50,6 @@ class DeviceSim {
     final BluetoothGattService uartService;
     BluetoothGatt gatt;
     BluetoothGattCallback appCallback;
-    final ByteArrayOutputStream written = new ByteArrayOutputStream();
     final List<byte[]> writes = new ArrayList<>();
 
     DeviceSim(String advName, String address) {
@@ -215,6 +214,9 @@ class DeviceSim {
     /** The payloads of the frames that the app wrote on this port, in order. */
     List<byte[]> sent(int port) {
         List<byte[]> found = new ArrayList<>();
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        for (byte[] w : writes)
+            written.write(w, 0, w.length);
         byte[] s = written.toByteArray();
         int i = 0;
         while (i + 3 < s.length) {
@@ -259,7 +261,6 @@ class DeviceSim {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             if (c.getUuid().equals(TX)) {
                 writes.add(c.getValue().clone());
-                written.write(c.getValue(), 0, c.getValue().length);
             }
             appCallback.onCharacteristicWrite(g, c, status);
         }
