@@ -73,8 +73,7 @@ public class x80ble_camera_definition_frame extends x80ble_packet_class {
         return packet[30];
     }
     public int get_node(){
-        // The byte is signed, so node values above 127 come back negative.
-        return packet[31];
+        return packet[31] & 0xFF;
     }
 
     public String getCameraVersion(){

@@ -86,8 +86,7 @@ public class x80ble_echo_definition_frame extends x80ble_packet_class {
         return packet[40];
     }
     public int get_node(){
-        // Node is a signed byte; values above 127 read as negative.
-        return packet[41];
+        return packet[41] & 0xFF;
     }
 
     public String getEchoVersion(){

@@ -101,8 +101,7 @@ public class x80ble_rmflash_definition_frame extends x80ble_packet_class
 
     public int get_node()
     {
-        // Not masked, so a byte of 0x80 or above comes back negative.
-        return  packet[node8_OFFSET];
+        return  packet[node8_OFFSET] & 0xFF;
     }
 
     /**

@@ -36,7 +36,7 @@ public class DefinitionFrameRulesTest {
         // Version 1.2.4660 at 12, Powerboss 7 at 32, PIR 9 at 34, radio 0x2305 at 36.
         byte[] p = frame(40, 12, 0x01021234, 32, 7, 34, 9, 36, 0x2305);
         p[30] = 2;
-        p[31] = 12;
+        p[31] = (byte) 200;
         x80ble_camera_definition_frame f = new x80ble_camera_definition_frame(p);
 
         assertEquals("12345678", f.get_SN());
@@ -45,7 +45,7 @@ public class DefinitionFrameRulesTest {
         assertEquals("v.9", f.getPIRVersion());
         assertEquals("v.2305", f.getRadioVersion());
         assertEquals(2, f.get_mode());
-        assertEquals(12, f.get_node());
+        assertEquals(200, f.get_node());
         assertEquals(Arrays.asList("batt_12v_0", "batt_12v_10", "batt_12v_19", "batt_12v_19", "batt_12v_0"),
                 names(level -> new x80ble_camera_definition_frame(frame(40, 16, level)).getBattDrawableName()));
     }
@@ -54,7 +54,7 @@ public class DefinitionFrameRulesTest {
     public void theEchoFrame() {
         byte[] p = frame(48, 12, 0x03001234, 42, 4, 44, 0x1005);
         p[40] = 1;
-        p[41] = 33;
+        p[41] = (byte) 200;
         x80ble_echo_definition_frame f = new x80ble_echo_definition_frame(p);
 
         assertEquals("12345678", f.get_SN());
@@ -62,7 +62,7 @@ public class DefinitionFrameRulesTest {
         assertEquals("v.4", f.getPIRVersion());
         assertEquals("v.1005", f.getRadioVersion());
         assertEquals(1, f.get_mode());
-        assertEquals(33, f.get_node());
+        assertEquals(200, f.get_node());
 
         // Flag 0x08 shows the main battery's level, 0x10 the aux battery's; each alone fades the other.
         assertEquals(Arrays.asList("batt_12v_0", "batt_12v_10", "batt_12v_19", "batt_12v_19", "batt_12v_0"),
@@ -75,14 +75,14 @@ public class DefinitionFrameRulesTest {
 
     @Test
     public void theRemoteFlashFrame() {
-        byte[] p = frame(52, 12, 0x02011234, 40, 0x1005, 44, 2, 48, 77);
+        byte[] p = frame(52, 12, 0x02011234, 40, 0x1005, 44, 2, 48, 200);
         x80ble_rmflash_definition_frame f = new x80ble_rmflash_definition_frame(p);
 
         assertEquals("12345678", f.get_SN());
         assertEquals("v.2.1.4660", f.getRMFlashVersion());
         assertEquals("v.1005", f.getRadioVersion());
         assertEquals(2, f.get_mode());
-        assertEquals(77, f.get_node());
+        assertEquals(200, f.get_node());
         assertEquals(Arrays.asList("gpack12_0", "gpack12_10", "gpack12_19", "gpack12_19", "gpack12_0"),
                 names(level -> new x80ble_rmflash_definition_frame(frame(52, 16, level, 24, 50)).getBattDrawableName()));
         assertEquals(Arrays.asList("batt_12v_0", "batt_12v_10", "batt_12v_19", "batt_12v_19", "batt_12v_0"),
