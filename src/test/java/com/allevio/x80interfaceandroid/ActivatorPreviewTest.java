@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +13,6 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -44,7 +41,7 @@ public class ActivatorPreviewTest {
     }
 
     static String duration(Activity screen) {
-        return DeviceSim.text(screen.getWindow().getDecorView(), R.id.textViewActivationDuration);
+        return DeviceSim.text(screen, R.id.textViewActivationDuration);
     }
 
     @Test
@@ -101,11 +98,10 @@ public class ActivatorPreviewTest {
     public void aRunningActivatorIsDeactivatedAtOnce() {
         DeviceSim echo = new DeviceSim("X8EA0B87654321", "00:11:22:33:44:66");
         X80EchoControls controls = openControls(echo, 0x60);
-        assertEquals("Deactivate", DeviceSim.text(controls.getWindow().getDecorView(), R.id.control_buttonOpenActivatePreview));
+        assertEquals("Deactivate", DeviceSim.text(controls, R.id.control_buttonOpenActivatePreview));
 
         controls.findViewById(R.id.control_buttonOpenActivatePreview).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowMainLooper().idle();
+        ControlsScreensTest.clickOk();
         X80ActivatorPreview activator = echo.openStarted(controls, X80ActivatorPreview.class);
 
         assertEquals(0, DeviceSim.int32(echo.lastSent(64), 4));

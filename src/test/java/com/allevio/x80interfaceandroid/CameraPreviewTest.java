@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,7 +16,6 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -87,7 +84,7 @@ public class CameraPreviewTest {
         sensor[5] = 100;
         sensor[6] = 47;
         camera.send(38, sensor);
-        assertEquals("47%", DeviceSim.text(preview.getWindow().getDecorView(), R.id.TextViewPIRSensitivity));
+        assertEquals("47%", DeviceSim.text(preview, R.id.TextViewPIRSensitivity));
         assertTrue(preview.findViewById(R.id.SensChangeLayout).isShown());
 
         SeekBar seekBar = preview.findViewById(R.id.seekBar);
@@ -106,8 +103,7 @@ public class CameraPreviewTest {
         assertEquals(5, DeviceSim.int32(camera.lastSent(26), 0));
 
         preview.findViewById(R.id.buttonExitCameraPreview).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowMainLooper().idle();
+        ControlsScreensTest.clickOk();
         assertEquals(2, camera.sent(39).size());
         assertEquals(70, camera.lastSent(39)[8]);
         assertEquals(3, DeviceSim.int32(camera.lastSent(26), 0));

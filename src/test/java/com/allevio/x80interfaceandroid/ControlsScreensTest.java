@@ -1,5 +1,6 @@
 package com.allevio.x80interfaceandroid;
 
+import static com.allevio.x80interfaceandroid.DeviceSim.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,10 +66,6 @@ public class ControlsScreensTest {
         sim.grantAccess();
         sim.send(17, definition);
         return controls;
-    }
-
-    static String text(Activity a, int id) {
-        return DeviceSim.text(a.getWindow().getDecorView(), id);
     }
 
     static boolean shown(Activity a, int id) {

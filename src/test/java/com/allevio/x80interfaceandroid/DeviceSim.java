@@ -108,6 +108,10 @@ class DeviceSim {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
     /** Taps this device in the list, then answers the connection, with or without the UART service. */
     void tapAndConnect(Activity main, boolean withUart) {
         View mine = null;

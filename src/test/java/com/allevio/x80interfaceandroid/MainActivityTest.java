@@ -63,7 +63,7 @@ public class MainActivityTest {
 
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, camera.rx.getDescriptor(DeviceSim.CLIENT_CONFIG).getValue());
         assertEquals(1, DeviceSim.int32(camera.lastSent(0), 0));
-        assertEquals("Requesting access...", DeviceSim.text(controls.getWindow().getDecorView(), R.id.textViewSN));
+        assertEquals("Requesting access...", DeviceSim.text(controls, R.id.textViewSN));
     }
 
     @Test

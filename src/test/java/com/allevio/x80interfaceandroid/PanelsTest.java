@@ -7,7 +7,7 @@ import static com.allevio.x80interfaceandroid.ControlsScreensTest.clickOk;
 import static com.allevio.x80interfaceandroid.ControlsScreensTest.defined;
 import static com.allevio.x80interfaceandroid.ControlsScreensTest.image;
 import static com.allevio.x80interfaceandroid.ControlsScreensTest.shown;
-import static com.allevio.x80interfaceandroid.ControlsScreensTest.text;
+import static com.allevio.x80interfaceandroid.DeviceSim.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,18 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** BLEX80Com's framing, seen through the camera screen as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolRulesTest {
-
-    /** A camera definition (port 17) in registered mode with the given node. */
-    static byte[] registeredCamera(int node) {
-        byte[] p = DeviceSim.ints(40, 0x80, 0x34333231, 0x38373635);
-        p[30] = 2;
-        p[31] = (byte) node;
-        return p;
-    }
-
-    static String shown(Activity screen, int id) {
-        return DeviceSim.text(screen.getWindow().getDecorView(), id);
-    }
 
     /** What BLEX80Com hands on for this port from now on. */
     static List<byte[]> listen(int port) {
@@ -54,7 +40,7 @@ public class ProtocolRulesTest {
 
         // A registered camera asks for its labels on port 29 with no payload: 0x1D + 0xE2 = 0xFF.
         camera.grantAccess();
-        camera.send(17, registeredCamera(5));
+        camera.send(17, ControlsScreensTest.camera(2, 5, 50));
         assertTrue(camera.writes.stream().anyMatch(w -> Arrays.equals(w, new byte[] {0x7F, 0, 29, (byte) 0xE2})));
     }
 
@@ -67,12 +53,12 @@ public class ProtocolRulesTest {
         camera.send(17, new byte[0], 20);
         assertTrue(got.isEmpty());
 
-        byte[] definition = registeredCamera(5);
+        byte[] definition = ControlsScreensTest.camera(2, 5, 50);
         camera.send(17, definition, 7);
         assertEquals(1, got.size());
         assertArrayEquals(definition, got.get(0));
-        assertEquals("Camera 5", shown(controls, R.id.textViewName));
-        assertEquals("Registered", shown(controls, R.id.textViewStatus));
+        assertEquals("Camera 5", DeviceSim.text(controls, R.id.textViewName));
+        assertEquals("Registered", DeviceSim.text(controls, R.id.textViewStatus));
     }
 
     @Test
@@ -81,9 +67,9 @@ public class ProtocolRulesTest {
         DeviceSim.openControls(camera, X80CameraControls.class);
         List<byte[]> got = listen(17);
 
-        byte[] corrupt = DeviceSim.frame(17, registeredCamera(9));
+        byte[] corrupt = DeviceSim.frame(17, ControlsScreensTest.camera(2, 9, 50));
         corrupt[corrupt.length - 1] ^= 1;
-        byte[] good = DeviceSim.frame(17, registeredCamera(6));
+        byte[] good = DeviceSim.frame(17, ControlsScreensTest.camera(2, 6, 50));
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // A whole frame with a wrong checksum and no other start byte; a frame cut short after 8
         // bytes, whose length swallows the start of the good frame that follows it.
@@ -93,6 +79,6 @@ public class ProtocolRulesTest {
         camera.sendBytes(stream.toByteArray(), 20);
 
         assertEquals(1, got.size());
-        assertArrayEquals(registeredCamera(6), got.get(0));
+        assertArrayEquals(ControlsScreensTest.camera(2, 6, 50), got.get(0));
     }
 }

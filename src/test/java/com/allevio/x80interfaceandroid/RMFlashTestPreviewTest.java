@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,6 @@ public class RMFlashTestPreviewTest {
         controls.findViewById(R.id.control_buttonOpenFlashTestPreview).performClick();
         shadowMainLooper().idle();
         X80RMFlashTestPreview test = flash.openStarted(controls, X80RMFlashTestPreview.class);
-        View screen = test.getWindow().getDecorView();
 
         test.findViewById(R.id.buttonRunSelfTest).performClick();
         byte[] run = flash.lastSent(15);
@@ -45,11 +43,11 @@ public class RMFlashTestPreviewTest {
 
         flash.send(15, message(4, 0x4, 12045, 1500, 0, 0));
         assertFalse(test.findViewById(R.id.searchingRunningTestLayout).isShown());
-        assertEquals("Failed", DeviceSim.text(screen, R.id.textViewPassFail));
-        assertTrue(DeviceSim.text(screen, R.id.textViewLastTestDate).startsWith("Last test: "));
+        assertEquals("Failed", DeviceSim.text(test, R.id.textViewPassFail));
+        assertTrue(DeviceSim.text(test, R.id.textViewLastTestDate).startsWith("Last test: "));
 
         test.findViewById(R.id.buttonCheckTestResults).performClick();
-        String results = DeviceSim.text(screen, R.id.textViewTestResults);
+        String results = DeviceSim.text(test, R.id.textViewTestResults);
         assertTrue(results, results.contains("\nTest Results: Failed\n"));
         assertTrue(results, results.contains("\nBattery Box Voltage: 12.045V\nBattery Box Current: 1.500A\n"));
         assertTrue(results, results.endsWith("\nExternal Battery Voltage: Not Connected\nExternal Battery Current: Not Connected"));

@@ -3,17 +3,13 @@ package com.allevio.x80interfaceandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 
@@ -29,7 +25,7 @@ public class RemoteRegistrationTest {
     }
 
     static String waiting(Activity screen) {
-        return DeviceSim.text(screen.getWindow().getDecorView(), R.id.controlWaitingReg_textMessage);
+        return DeviceSim.text(screen, R.id.controlWaitingReg_textMessage);
     }
 
     @Test
@@ -42,14 +38,13 @@ public class RemoteRegistrationTest {
         camera.send(36, notice(1, 7, "Barn"));
         View join = controls.findViewById(R.id.controlRemReg_buttonJoin);
         assertTrue(join.isShown());
-        assertEquals("Barn", DeviceSim.text(controls.getWindow().getDecorView(), R.id.controlRemReg_textMessage));
+        assertEquals("Barn", DeviceSim.text(controls, R.id.controlRemReg_textMessage));
         byte[] ack = camera.lastSent(36);
         assertEquals(2, DeviceSim.int32(ack, 0));
         assertEquals(7, DeviceSim.int32(ack, 4));
 
         join.performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowMainLooper().idle();
+        ControlsScreensTest.clickOk();
         byte[] request = camera.lastSent(37);
         assertEquals(17, DeviceSim.int32(request, 0));
         assertEquals(7, DeviceSim.int32(request, 4));
@@ -84,7 +79,7 @@ public class RemoteRegistrationTest {
 
         sim.send(36, notice(1, 9, "Barn"));
 
-        assertEquals("Barn", DeviceSim.text(controls.getWindow().getDecorView(), R.id.controlRemReg_textMessage));
+        assertEquals("Barn", DeviceSim.text(controls, R.id.controlRemReg_textMessage));
         assertEquals(1, sim.sent(36).size());
         assertEquals(2, DeviceSim.int32(sim.lastSent(36), 0));
     }
