@@ -121,12 +121,21 @@ public class BLEX80Com {
         return true;
     }
 
-    /**
-     * This clears the list without taking observerMutex.
-     */
     public void RemoveAllPacketObserver()
     {
-        packetObservers.clear();
+        try {
+            observerMutex.acquire();
+
+            try {
+                packetObservers.clear();
+            }
+            finally {
+                observerMutex.release();
+            }
+        }
+        catch (InterruptedException e)
+        {
+        }
     }
 
     /**
@@ -314,18 +323,20 @@ public class BLEX80Com {
                                     try {
                                         observerMutex.acquire();
 
+                                        List<PacketObserverClass> observers;
                                         try {
-                                            for (PacketObserverClass poc : packetObservers) {
-                                                if (poc.type == packetType) {
-                                                    // Observers are called while observerMutex is held,
-                                                    // so registering or removing an observer from inside
-                                                    // this callback would block forever.
-                                                    poc.observer.didReceivePacket(packetType, data);
-                                                }
-                                            }
+                                            observers = new ArrayList<PacketObserverClass>(packetObservers);
                                         }
                                         finally {
                                             observerMutex.release();
+                                        }
+                                        // Observers are called on a copy, with observerMutex free,
+                                        // so one may register or remove an observer from inside
+                                        // this callback.
+                                        for (PacketObserverClass poc : observers) {
+                                            if (poc.type == packetType) {
+                                                poc.observer.didReceivePacket(packetType, data);
+                                            }
                                         }
                                     }
                                     catch (InterruptedException e)

@@ -128,7 +128,7 @@ public class DeviceSignalControl extends DeviceControlPanelItem {
                             controlView.findViewById(R.id.signalcontrols_buttonCheck).setVisibility(View.VISIBLE);
                             controlView.findViewById(R.id.signalcontrols_Busy).setVisibility(View.INVISIBLE);
                         }
-                    }.init(rssi.getRSSI(), rssi.getBars(), barsID));
+                    }.init(rssi.getRSSI(), bars, barsID));
 
                 }
 

@@ -90,7 +90,9 @@ public class DeviceTable extends TableLayout {
 
                 @Override
                 public void run() {
-                    addView(row);
+                    // A later rebuild may already have dropped this row.
+                    if (rowList.contains(row))
+                        addView(row);
                 }
             }.init(tableRow));
         }

@@ -45,7 +45,7 @@ public class X80ActivatorPreview extends Activity implements View.OnTouchListene
         ConnectionManager.setObserver(connectionObserver);
 
         // Packets on port 64 carry activator commands; the same observer is removed in
-        // ExitActivator, so each path out of the screen must go through it.
+        // ExitActivator, which each way out of the screen goes through, and again at destroy.
         blex80Com.RegisterPacketObserver(64, commActivatorCommandObserver);
 
 
@@ -133,9 +133,9 @@ public class X80ActivatorPreview extends Activity implements View.OnTouchListene
                         return true;
                     // RELEASED
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
 
-                        // Only ACTION_UP stops the repeat; ACTION_CANCEL does not set the flag, so
-                        // the loop keeps going.
+                        // A release or a cancelled touch stops the repeat.
                         isincrementButtonReleased = true;
                         handler.removeCallbacksAndMessages(null);
 
@@ -176,8 +176,10 @@ public class X80ActivatorPreview extends Activity implements View.OnTouchListene
                         return true;
                     // RELEASED
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
 
-                        // Only ACTION_UP stops the repeat, as with the increment button.
+                        // A release or a cancelled touch stops the repeat, as with the increment
+                        // button.
                         isdecButtonReleased = true;
                         handler.removeCallbacksAndMessages(null);
 
@@ -234,6 +236,19 @@ public class X80ActivatorPreview extends Activity implements View.OnTouchListene
     public boolean onTouch(View v, MotionEvent event) {
         // Always returns false, so touches are never consumed here.
         return false;
+    }
+
+    // The back key leaves through ExitActivator too, so the stop goes out and the observer is removed.
+    @Override
+    public void onBackPressed() {
+        ExitActivator();
+    }
+
+    // Being made anew also drops this screen's packet observer.
+    @Override
+    protected void onDestroy() {
+        blex80Com.RemovePacketObserver(64, commActivatorCommandObserver);
+        super.onDestroy();
     }
 
     /* ******************************************************************************

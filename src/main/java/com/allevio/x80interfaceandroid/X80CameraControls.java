@@ -144,6 +144,7 @@ public class X80CameraControls extends Activity
 						{
 							//Back motion, unlock the unreg button
 							((Button) findViewById(R.id.buttonUnregister)).setVisibility(View.VISIBLE);
+							timeoutHandler.removeCallbacks(hideUnregisterOnTimeout);
 							timeoutHandler.postDelayed(hideUnregisterOnTimeout, 4000);
 						}
 					}

@@ -222,13 +222,22 @@ public class X80CameraPreview extends Activity
     }
 
     /**
-     * Only the preview and transfer observers are removed here; the sensor observer stays
-     * registered.
+     * Only the preview and transfer observers are removed here; all three go when the screen is
+     * destroyed.
      */
     private void ExitPreview(){
         blex80Com.RemovePacketObserver(26, commPreviewCommandObserver);
         blex80Com.RemovePacketObserver(25, commXferObserver);
         finish();
+    }
+
+    // Leaving by the back key or being made anew also drops this screen's packet observers.
+    @Override
+    protected void onDestroy() {
+        blex80Com.RemovePacketObserver(26, commPreviewCommandObserver);
+        blex80Com.RemovePacketObserver(25, commXferObserver);
+        blex80Com.RemovePacketObserver(38, commSensorInformationObserver);
+        super.onDestroy();
     }
 
     private IRigLeConnectionManagerObserver connectionObserver = new IRigLeConnectionManagerObserver() {

@@ -260,10 +260,17 @@ public class X80DeviceReroute extends Activity {
         });
     }
 
+    // Leaving by the back key or being made anew also drops this screen's packet observer.
+    @Override
+    protected void onDestroy() {
+        blex80Com.RemovePacketObserver(23, commPreviewCommandObserver);
+        super.onDestroy();
+    }
+
     private void ExitReroute() {
 
         // The cancel command and observer removal are only sent while a device is still connected.
-        // After a disconnect, the observer stays registered.
+        // After a disconnect, ClearConnection has already removed the observer.
         if (RigLeConnectionManager.getInstance().getConnectedDevices().size()>0) {
             //Cancel a running search
             if (searchActive) {

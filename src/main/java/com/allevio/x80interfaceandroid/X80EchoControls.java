@@ -160,6 +160,7 @@ public class X80EchoControls extends Activity
 		        	{
 						Button btn = (Button) X80EchoControls.this.findViewById(R.id.buttonUnregister);
 		        		btn.setVisibility(View.VISIBLE);
+		        		X80EchoControls.this.timeoutHandler.removeCallbacks(X80EchoControls.this.hideUnregisterOnTimeout);
 		        		X80EchoControls.this.timeoutHandler.postDelayed(X80EchoControls.this.hideUnregisterOnTimeout, 4000);
 		        	}
 		            break;
@@ -452,7 +453,7 @@ public class X80EchoControls extends Activity
 	    		    				builder.setTitle("Enter Access Code:");
 
 	    		    				final EditText input = new EditText(X80EchoControls.this);
-	    		    				  input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+	    		    				  input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	    		    				  builder.setView(input);
 
 	    		    				// Set up the buttons

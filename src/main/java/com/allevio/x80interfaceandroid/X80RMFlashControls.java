@@ -135,6 +135,7 @@ public class X80RMFlashControls extends Activity{
                             //Show the unregister button, hide it again after 4 seconds
                             Button unregButton = (Button) findViewById(R.id.buttonUnregister);
                             unregButton.setVisibility(View.VISIBLE);
+                            timeoutHandler.removeCallbacks(hideUnregisterOnTimeout);
                             timeoutHandler.postDelayed(hideUnregisterOnTimeout, 4000);
                         }
 

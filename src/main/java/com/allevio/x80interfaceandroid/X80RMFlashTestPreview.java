@@ -254,6 +254,13 @@ public class X80RMFlashTestPreview extends Activity  {
         });
     }
 
+    // Leaving by the back key or being made anew also drops this screen's packet observer.
+    @Override
+    protected void onDestroy() {
+        blex80Com.RemovePacketObserver(X80_BLE_CAMERA_MANUAL_TRIGGER_RQ_PORT, commObserver);
+        super.onDestroy();
+    }
+
     /**
      * The packet observer is removed before finish so later replies no longer reach this closed
      * screen.

@@ -75,7 +75,7 @@ public class ActivatorPreviewTest {
 
     // Past 10 s the screen reads infinite; the activation then carries 0xFFFF, not 10 s.
     @Test
-    public void holdingPastTenSecondsSendsInfiniteAndExitSendsOnlyTheStop() {
+    public void holdingPastTenSecondsSendsInfiniteAndExitOrBackSendsOnlyTheStop() {
         DeviceSim echo = new DeviceSim("X8EA0B87654321", "00:11:22:33:44:66");
         X80EchoControls controls = openControls(echo, 0x20);
         X80ActivatorPreview activator = openActivator(echo, controls);
@@ -91,6 +91,11 @@ public class ActivatorPreviewTest {
         activator.findViewById(R.id.buttonExitActivator).performClick();
         assertEquals(stops + 1, echo.sent(16).size());
         assertEquals(1, echo.sent(64).size());
+        assertTrue(activator.isFinishing());
+
+        activator = openActivator(echo, controls);
+        activator.onBackPressed();
+        assertEquals(stops + 2, echo.sent(16).size());
         assertTrue(activator.isFinishing());
     }
 

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -124,11 +125,13 @@ public class ControlsScreensTest {
     }
 
     @Test
-    public void aWrongCodeOnTheEchoIsDeniedAndOkCloses() throws Exception {
+    public void aWrongCodeOnTheEchoIsTypedHiddenDeniedAndOkCloses() throws Exception {
         DeviceSim echo = new DeviceSim(ECHO, "00:11:22:33:44:66");
         X80EchoControls controls = DeviceSim.openControls(echo, X80EchoControls.class);
 
         byte[] answer = enterCode(echo, KEY, "12");
+        EditText code = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertTrue(code.getTransformationMethod() instanceof PasswordTransformationMethod);
         assertArrayEquals(digest(KEY, "12"), Arrays.copyOfRange(answer, 4, 20));
         echo.send(0, DeviceSim.ints(20, 3));
         assertEquals("Access denied!", shadowOf(clickOk()).getTitle().toString());

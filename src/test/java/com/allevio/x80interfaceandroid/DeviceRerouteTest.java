@@ -10,7 +10,9 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRerouteTest {
@@ -35,7 +37,8 @@ public class DeviceRerouteTest {
         camera.send(21, route);
 
         controls.findViewById(R.id.controlRoute_buttonReroute).performClick();
-        X80DeviceReroute reroute = camera.openStarted(controls, X80DeviceReroute.class);
+        ActivityController<X80DeviceReroute> screen = Robolectric.buildActivity(X80DeviceReroute.class, shadowOf(controls).getNextStartedActivity()).setup();
+        X80DeviceReroute reroute = screen.get();
         assertEquals(1, command(camera));
 
         camera.send(23, DeviceSim.ints(4, 2));
@@ -64,8 +67,13 @@ public class DeviceRerouteTest {
         assertEquals(8, DeviceSim.int32(set, 0));
         assertEquals(5, set[4]);
 
+        // Turned, the screen is made anew, and only the new one answers the complete.
+        screen.recreate();
+        reroute = screen.get();
+        rows = reroute.findViewById(R.id.layoutControlReroutePanels);
         camera.send(23, DeviceSim.ints(4, 5));
         assertEquals(6, command(camera));
+        assertEquals(1, camera.sent(22).stream().filter(p -> DeviceSim.int32(p, 0) == 6).count());
         assertEquals(View.VISIBLE, reroute.findViewById(R.id.controlReroute_buttonSearch).getVisibility());
 
         reroute.findViewById(R.id.controlReroute_buttonSearch).performClick();

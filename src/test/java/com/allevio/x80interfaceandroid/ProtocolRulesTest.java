@@ -62,6 +62,20 @@ public class ProtocolRulesTest {
     }
 
     @Test
+    public void anObserverCanLeaveInsideItsOwnCallbackAndLaterFramesStillArrive() {
+        DeviceSim camera = new DeviceSim("X8CM0A12345678", "00:11:22:33:44:55");
+        DeviceSim.openControls(camera, X80CameraControls.class);
+        List<byte[]> got = listen(17);
+        X80BLEComObserver[] once = new X80BLEComObserver[1];
+        once[0] = (type, data) -> BLEX80Com.getInstance().RemovePacketObserver(type, once[0]);
+        BLEX80Com.getInstance().RegisterPacketObserver(17, once[0]);
+
+        camera.send(17, ControlsScreensTest.camera(2, 5, 50));
+        camera.send(17, ControlsScreensTest.camera(2, 6, 50));
+        assertEquals(2, got.size());
+    }
+
+    @Test
     public void badBytesAreSkippedUpToTheNextStartByte() {
         DeviceSim camera = new DeviceSim("X8CM0A12345678", "00:11:22:33:44:55");
         DeviceSim.openControls(camera, X80CameraControls.class);

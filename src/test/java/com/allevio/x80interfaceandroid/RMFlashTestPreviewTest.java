@@ -3,12 +3,14 @@ package com.allevio.x80interfaceandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RMFlashTestPreviewTest {
@@ -30,7 +32,8 @@ public class RMFlashTestPreviewTest {
         X80RMFlashControls controls = ControlsScreensTest.defined(flash, X80RMFlashControls.class, ControlsScreensTest.flash(2, 12, 50, 100));
         controls.findViewById(R.id.control_buttonOpenFlashTestPreview).performClick();
         shadowMainLooper().idle();
-        X80RMFlashTestPreview test = flash.openStarted(controls, X80RMFlashTestPreview.class);
+        ActivityController<X80RMFlashTestPreview> screen = Robolectric.buildActivity(X80RMFlashTestPreview.class, shadowOf(controls).getNextStartedActivity()).setup();
+        X80RMFlashTestPreview test = screen.get();
 
         test.findViewById(R.id.buttonRunSelfTest).performClick();
         byte[] run = flash.lastSent(15);
@@ -51,5 +54,11 @@ public class RMFlashTestPreviewTest {
         assertTrue(results, results.contains("\nTest Results: Failed\n"));
         assertTrue(results, results.contains("\nBattery Box Voltage: 12.045V\nBattery Box Current: 1.500A\n"));
         assertTrue(results, results.endsWith("\nExternal Battery Voltage: Not Connected\nExternal Battery Current: Not Connected"));
+
+        // Turned, the screen is made anew, and the old one no longer takes the results.
+        screen.recreate();
+        flash.send(15, message(4, 0, 12045, 1500, 0, 0));
+        assertEquals("Passed", DeviceSim.text(screen.get(), R.id.textViewPassFail));
+        assertEquals("Failed", DeviceSim.text(test, R.id.textViewPassFail));
     }
 }
