@@ -10,7 +10,6 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -37,7 +36,7 @@ public class DeviceRerouteTest {
         camera.send(21, route);
 
         controls.findViewById(R.id.controlRoute_buttonReroute).performClick();
-        ActivityController<X80DeviceReroute> screen = Robolectric.buildActivity(X80DeviceReroute.class, shadowOf(controls).getNextStartedActivity()).setup();
+        ActivityController<X80DeviceReroute> screen = camera.startedController(controls, X80DeviceReroute.class);
         X80DeviceReroute reroute = screen.get();
         assertEquals(1, command(camera));
 

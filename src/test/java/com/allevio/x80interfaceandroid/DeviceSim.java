@@ -141,12 +141,17 @@ class DeviceSim {
 
     /** Builds the activity that `from` last started, as the system would, and checks its class. */
     <T extends Activity> T openStarted(Activity from, Class<T> screen) {
+        return startedController(from, screen).get();
+    }
+
+    /** As openStarted, keeping the controller, which can make the screen anew as a turn does. */
+    <T extends Activity> ActivityController<T> startedController(Activity from, Class<T> screen) {
         Intent started = shadowOf(from).getNextStartedActivity();
         if (started == null || !started.getComponent().getClassName().equals(screen.getName()))
             throw new AssertionError("expected " + screen.getSimpleName() + " to start, got " + started);
-        T activity = Robolectric.buildActivity(screen, started).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
         shadowMainLooper().idle();
-        return activity;
+        return controller;
     }
 
     /**

@@ -3,12 +3,10 @@ package com.allevio.x80interfaceandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -32,7 +30,7 @@ public class RMFlashTestPreviewTest {
         X80RMFlashControls controls = ControlsScreensTest.defined(flash, X80RMFlashControls.class, ControlsScreensTest.flash(2, 12, 50, 100));
         controls.findViewById(R.id.control_buttonOpenFlashTestPreview).performClick();
         shadowMainLooper().idle();
-        ActivityController<X80RMFlashTestPreview> screen = Robolectric.buildActivity(X80RMFlashTestPreview.class, shadowOf(controls).getNextStartedActivity()).setup();
+        ActivityController<X80RMFlashTestPreview> screen = flash.startedController(controls, X80RMFlashTestPreview.class);
         X80RMFlashTestPreview test = screen.get();
 
         test.findViewById(R.id.buttonRunSelfTest).performClick();
