@@ -60,51 +60,51 @@ public class x80ble_camera_definition_frame extends x80ble_packet_class {
      * encoding is refused.
      */
     public String get_SN(){
-        String filePath = "...";
+        String sn = "...";
 
         try {
-            filePath = new String(packet,SN_OFFSET,SN_SIZE,"ASCII");
+            sn = new String(packet,SN_OFFSET,SN_SIZE,"ASCII");
         } catch (UnsupportedEncodingException e) {
         }
-        return filePath;
+        return sn;
     }
 
     public byte get_mode(){
-        return packet[30];
+        return packet[MODE8_OFFSET];
     }
     public int get_node(){
-        return packet[31] & 0xFF;
+        return packet[node8_OFFSET] & 0xFF;
     }
 
     public String getCameraVersion(){
         // Bytes 12 to 15 read as build (16 bits), then revision, then major; bytes 12..15 = 05 00
         // 02 01 gives "v.1.2.5".
-        int inty = ((packet[13] & 0xFF) << 8) | (packet[12] & 0xFF);
+        int build = ((packet[IVERSION32_OFFSET+1] & 0xFF) << 8) | (packet[IVERSION32_OFFSET] & 0xFF);
         int rev = packet[14] & 0xFF;
         int maj = packet[15] & 0xFF;
 
-        return String.format("v.%d.%d.%d",maj,rev,inty);
+        return String.format("v.%d.%d.%d",maj,rev,build);
     }
 
     public String getPIRVersion(){
-        int pir_ver = (int)(packet[PIRVersion16_OFFSET] & 0xFF);
+        int pir_ver = packet[PIRVersion16_OFFSET] & 0xFF;
         return String.format("v.%d",pir_ver);
     }
 
     public String getRadioVersion(){
-        int pir_ver = (int)(((packet[XBeeVer32_OFFSET+1] & 0xFF) << 8) | (packet[XBeeVer32_OFFSET] & 0xFF));
-        return String.format("v.%04X",pir_ver);
+        int radio_ver = ((packet[XBeeVer32_OFFSET+1] & 0xFF) << 8) | (packet[XBeeVer32_OFFSET] & 0xFF);
+        return String.format("v.%04X",radio_ver);
     }
 
     public String getPowerbossVersion(){
-        int pb_ver = (int)(packet[PowerbossVer16_OFFSET] & 0xFF);
+        int pb_ver = packet[PowerbossVer16_OFFSET] & 0xFF;
         return String.format("v.%d",pb_ver);
     }
 
     public String getMainBattVoltage(){
         // Only the low 16 bits of the 32-bit field are read, in millivolts; 12600 gives "12.6V"
         // under the default locale.
-        int millivolts = (int)(((packet[21]&0xFF)<<8) | (packet[20]&0xFF));
+        int millivolts = ((packet[batt_voltage32_OFFSET+1]&0xFF)<<8) | (packet[batt_voltage32_OFFSET]&0xFF);
         float volts = (float)millivolts/1000f;
 
         return String.format("%.1fV",volts);

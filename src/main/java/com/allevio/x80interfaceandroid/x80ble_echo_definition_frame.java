@@ -73,50 +73,50 @@ public class x80ble_echo_definition_frame extends x80ble_packet_class {
     }
 
     public String get_SN(){
-        String filePath = "...";
+        String sn = "...";
 
         try {
-            filePath = new String(packet,SN_OFFSET,SN_SIZE,"ASCII");
+            sn = new String(packet,SN_OFFSET,SN_SIZE,"ASCII");
         } catch (UnsupportedEncodingException e) {
         }
-        return filePath;
+        return sn;
     }
 
     public byte get_mode(){
-        return packet[40];
+        return packet[MODE8_OFFSET];
     }
     public int get_node(){
-        return packet[41] & 0xFF;
+        return packet[node8_OFFSET] & 0xFF;
     }
 
     public String getEchoVersion(){
-        int inty = ((packet[13] & 0xFF) << 8) | (packet[12] & 0xFF);
+        int build = ((packet[IVERSION32_OFFSET+1] & 0xFF) << 8) | (packet[IVERSION32_OFFSET] & 0xFF);
         int rev = packet[14] & 0xFF;
         int maj = packet[15] & 0xFF;
 
-        return String.format("v.%d.%d.%d",maj,rev,inty);
+        return String.format("v.%d.%d.%d",maj,rev,build);
     }
 
     public String getPIRVersion(){
-        int pir_ver = (int)(packet[PIRVersion16_OFFSET] & 0xFF);
+        int pir_ver = packet[PIRVersion16_OFFSET] & 0xFF;
         return String.format("v.%d",pir_ver);
     }
 
     public String getRadioVersion(){
         // Shown as four hex digits; low byte 0x05 and high byte 0x23 give "v.2305".
-        int pir_ver = (int)(((packet[XBeeVer32_OFFSET+1] & 0xFF) << 8) | (packet[XBeeVer32_OFFSET] & 0xFF));
-        return String.format("v.%04X",pir_ver);
+        int radio_ver = ((packet[XBeeVer32_OFFSET+1] & 0xFF) << 8) | (packet[XBeeVer32_OFFSET] & 0xFF);
+        return String.format("v.%04X",radio_ver);
     }
 
     public String getMainBattVoltage(){
-        int millivolts = (int)(((packet[Main_batt_voltage32_OFFSET+1]&0xFF)<<8) | (packet[Main_batt_voltage32_OFFSET]&0xFF));
+        int millivolts = ((packet[Main_batt_voltage32_OFFSET+1]&0xFF)<<8) | (packet[Main_batt_voltage32_OFFSET]&0xFF);
         float volts = (float)millivolts/1000f;
 
         return String.format("%.1fV",volts);
     }
 
     public String getAuxBattVoltage(){
-        int millivolts = (int)(((packet[Aux_batt_voltage32_OFFSET+1]&0xFF)<<8) | (packet[Aux_batt_voltage32_OFFSET]&0xFF));
+        int millivolts = ((packet[Aux_batt_voltage32_OFFSET+1]&0xFF)<<8) | (packet[Aux_batt_voltage32_OFFSET]&0xFF);
         float volts = (float)millivolts/1000f;
 
         return String.format("%.1fV",volts);

@@ -33,23 +33,23 @@ public class x80ble_rmflash_definition_frame extends x80ble_packet_class
 
     public int get_hardware()
     {
-        return  (int)GetInt32(HARDWARE32_OFFSET);
+        return  GetInt32(HARDWARE32_OFFSET);
     }
 
 
     public int get_batt_level()
     {
-        return  (int)GetInt32(batt_level32_OFFSET);
+        return  GetInt32(batt_level32_OFFSET);
     }
 
     public int get_xlb_batt_level()
     {
-        return  (int)GetInt32(xlb_level32_OFFSET);
+        return  GetInt32(xlb_level32_OFFSET);
     }
 
     public int get_power_source()
     {
-        return  (int)GetInt32(power_source32_OFFSET);
+        return  GetInt32(power_source32_OFFSET);
     }
 
     public String getBattDrawableName()
