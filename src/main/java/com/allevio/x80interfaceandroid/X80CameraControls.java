@@ -63,11 +63,11 @@ public class X80CameraControls extends Activity
         blex80Com = BLEX80Com.getInstance();
         currentAlert = null;
         
-        blex80Com.RegisterPacketObserver(17, commObserver);
+        blex80Com.RegisterPacketObserver(x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_AK_PORT, commObserver);
     	blex80Com.RegisterPacketObserver(X80_BLE_ROUTE_STATUS_AK_PORT, commObserver);
-    	blex80Com.RegisterPacketObserver(0, commObserver);
-    	blex80Com.RegisterPacketObserver(35, commObserver);
-    	blex80Com.RegisterPacketObserver(36, commObserver);
+    	blex80Com.RegisterPacketObserver(x80ble_packet_class.X80_BLE_LOGIN_PORT, commObserver);
+    	blex80Com.RegisterPacketObserver(x80ble_packet_class.X80_BLE_UNREGISTER_REQUEST_AK_PORT, commObserver);
+    	blex80Com.RegisterPacketObserver(x80ble_remotereg_info_frame_class.X80_BLE_REMOTEREG_INTERFACE_PORT, commObserver);
         
         final View top_layout = findViewById(R.id.layoutControlPanels);
 
@@ -185,8 +185,8 @@ public class X80CameraControls extends Activity
         //Send the access rq to camera/echo
         x80ble_packet_class tx_access_rq = new x80ble_packet_class();
         tx_access_rq.setLength(20);
-        tx_access_rq.SetInt32(0, 1);
-        BLEX80Com.getInstance().SendPacket(0, tx_access_rq.packet);
+        tx_access_rq.SetInt32(0, x80ble_packet_class.X80BLE_LOGING_CMD_ACCESS_REQUEST);
+        BLEX80Com.getInstance().SendPacket(x80ble_packet_class.X80_BLE_LOGIN_PORT, tx_access_rq.packet);
 
         timeoutHandler.postDelayed(closeOnTimeoutProcess, 3000);
     }
@@ -209,7 +209,7 @@ public class X80CameraControls extends Activity
 	    {
 	        public void onClick(DialogInterface dialog, int whichButton) 
 	        {
-                BLEX80Com.getInstance().SendPacket(34, null);
+                BLEX80Com.getInstance().SendPacket(x80ble_packet_class.X80_BLE_UNREGISTER_REQUEST_RQ_PORT, null);
 	        }
 	    });
 
@@ -384,8 +384,7 @@ public class X80CameraControls extends Activity
 		if(connList.isEmpty() == false)
 		{
 			//Disconnect from all connected devices
-			ArrayList<RigLeBaseDevice> tempConnList = connList;
-			for (RigLeBaseDevice device : tempConnList)
+			for (RigLeBaseDevice device : connList)
 			{
 				connMgr.disconnectDevice(device);
 			}
@@ -511,10 +510,8 @@ public class X80CameraControls extends Activity
 		@Override
 		public void didReceivePacket(int port, final byte[] packet)
 		{
-			if(port == 0)
+			if(port == x80ble_packet_class.X80_BLE_LOGIN_PORT)
 			{
-				new x80ble_packet_class(packet);
-
 				if(packet.length == 20)
 				{
 					runOnUiThread(new Runnable()
@@ -532,21 +529,21 @@ public class X80CameraControls extends Activity
 						@Override
 				    	public void run()
 						{
-							 if(cmd == 0x05)
+							 if(cmd == x80ble_packet_class.X80BLE_LOGING_CMD_ACCESS_GRANTED)
 							 {
 								//Stop the timeout and send the follow-up requests
 								StopTimeoutProcess();
 								 
 								byte[] temp = {0, 0, 0, 0};
-								blex80Com.SendPacket(16, temp);
+								blex80Com.SendPacket(x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_RQ_PORT, temp);
 								
 								//Remote reg info
 								x80ble_remotereg_info_frame_class req_frame = new x80ble_remotereg_info_frame_class();
 								req_frame.setID(0);
-								req_frame.setType(0);
-								blex80Com.SendPacket(37, req_frame.packet);
+								req_frame.setType(x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_REQUEST_STATUS);
+								blex80Com.SendPacket(x80ble_remotereg_info_frame_class.X80_BLE_REMOTEREG_DEVICE_PORT, req_frame.packet);
 							 }
-							 else if(cmd == 0x03)
+							 else if(cmd == x80ble_packet_class.X80BLE_LOGING_CMD_ACCESS_DENIED)
 							 {
 								StopTimeoutProcess();
 								 
@@ -567,7 +564,7 @@ public class X80CameraControls extends Activity
 					    		
 					    		dlgAlert.show();
 							 }
-							 else if(cmd == 0x06) // Note: using this for 'blocked' message
+							 else if(cmd == x80ble_packet_class.X80BLE_LOGING_CMD_ACCESS_BLOCKED) // Note: using this for 'blocked' message
 							 {
 								StopTimeoutProcess();
 								
@@ -588,7 +585,7 @@ public class X80CameraControls extends Activity
 					    		
 					    		dlgAlert.show();
 							 }
-							 else if(cmd == 0x02)
+							 else if(cmd == x80ble_packet_class.X80BLE_LOGING_CMD_PASSWD_NEEDED)
 							 {
 								 //Step the timeout to the registration process
 								 StopTimeoutProcess();
@@ -623,7 +620,7 @@ public class X80CameraControls extends Activity
 										x80ble_packet_class tx_frame = new x80ble_packet_class();
 										tx_frame.setLength(20);
 										
-										tx_frame.SetInt32(0, 0x04);
+										tx_frame.SetInt32(0, x80ble_packet_class.X80BLE_LOGING_CMD_ACCESS_PWDREQUEST);
 										
 										byte[] md5_hash = new byte[20];
 											
@@ -657,7 +654,7 @@ public class X80CameraControls extends Activity
 										System.arraycopy(tx_encrypt, 0, tx_frame.packet, 4, 16);
 
 										//Send the authentication to port 0
-										BLEX80Com.getInstance().SendPacket(0, tx_frame.packet);
+										BLEX80Com.getInstance().SendPacket(x80ble_packet_class.X80_BLE_LOGIN_PORT, tx_frame.packet);
 									}
 								});
 
@@ -680,17 +677,17 @@ public class X80CameraControls extends Activity
 				    }.init(packet));
 				}
 			}
-			else if(port == 17)
+			else if(port == x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_AK_PORT)
 			{
 				if (packet.length >= 4)
 				{
 					x80ble_packet_class rx_frame = new x80ble_packet_class(packet);
 					int hardwareType = rx_frame.GetInt32(0);
-					Log.d("X80 Remote", "Got Packet, HW == " + Integer.toString((int)hardwareType));
+					Log.d("X80 Remote", "Got Packet, HW == " + Integer.toString(hardwareType));
 					
-					if( (hardwareType == 0x00000080) || (hardwareType == 0x00000084) || (hardwareType == 0x00000050) || (hardwareType == 0x00000082) )
+					if( (hardwareType == x80_devices.NETWORK_NODE_HW_X80_CAMERA) || (hardwareType == x80_devices.NETWORK_NODE_HW_UWSX80_CAMERA) || (hardwareType == x80_devices.NETWORK_NODE_HW_X80_FLIRCAM) || (hardwareType == x80_devices.NETWORK_NODE_HW_X82_CAMERA) )
 					{
-						if(packet.length >= 40)
+						if(packet.length >= x80ble_camera_definition_frame.PACKET_SIZE)
 						{
 							hardwareID = hardwareType;
 							x80ble_camera_definition_frame inframe = new x80ble_camera_definition_frame(packet);
@@ -711,9 +708,9 @@ public class X80CameraControls extends Activity
 								@Override
 		                    	public void run()
 		            			{
-		            				if(hardwareID == 0x00000082)
+		            				if(hardwareID == x80_devices.NETWORK_NODE_HW_X82_CAMERA)
 		            					((ImageView) findViewById(R.id.controls_imageDevice)).setImageResource(R.drawable.x80dl_black);
-		            				else if(hardwareID == 0x00000050)
+		            				else if(hardwareID == x80_devices.NETWORK_NODE_HW_X80_FLIRCAM)
 		            					((ImageView) findViewById(R.id.controls_imageDevice)).setImageResource(R.drawable.thermal_black);
 		            				else
 		            					((ImageView) findViewById(R.id.controls_imageDevice)).setImageResource(R.drawable.x80bt);
@@ -741,13 +738,13 @@ public class X80CameraControls extends Activity
 		            				//Load the mode determined
 									deviceState = inframe.get_mode();
 									
-									if(deviceState == 2)
+									if(deviceState == x80ble_camera_definition_frame.X80BLE_MODE_REGISTERED)
 									{
 										//connected in registered mode
 										((TextView) findViewById(R.id.textViewName)).setText(String.format("Camera %d",inframe.get_node()));
 										((TextView) findViewById(R.id.textViewStatus)).setText("Registered");
 									}
-									else if(deviceState == 1)
+									else if(deviceState == x80ble_camera_definition_frame.X80BLE_MODE_UNREGISTERED)
 									{
 										((TextView) findViewById(R.id.textViewName)).setText("Camera");
 										((TextView) findViewById(R.id.textViewStatus)).setText("Not registered");
@@ -758,11 +755,11 @@ public class X80CameraControls extends Activity
 							}.init(inframe, X80CameraControls.this)); 
 						}
 					}
-					else if( (hardwareType == 0x00000044))
+					else if( (hardwareType == x80_devices.NETWORK_NODE_HW_X80_ECHO))
 					{
 						Log.d("X80 Remote", "Echo Packet");
-						Log.d("X80 Remote", "Size = " + Integer.toString((int)packet.length));
-						if(packet.length >= 48)
+						Log.d("X80 Remote", "Size = " + Integer.toString(packet.length));
+						if(packet.length >= x80ble_echo_definition_frame.PACKET_SIZE)
 						{
 							Log.d("X80 Remote", "Correct Size ");
 							hardwareID = hardwareType;
@@ -810,13 +807,13 @@ public class X80CameraControls extends Activity
 										
 									deviceState = inframe.get_mode();
 									
-									if(deviceState == 2)
+									if(deviceState == x80ble_echo_definition_frame.X80BLE_MODE_REGISTERED)
 									{
 										//connected in registered mode
 										((TextView) findViewById(R.id.textViewName)).setText(String.format("Echo %d",inframe.get_node()));
 										((TextView) findViewById(R.id.textViewStatus)).setText("Registered");
 									}
-									else if(deviceState == 1)
+									else if(deviceState == x80ble_echo_definition_frame.X80BLE_MODE_UNREGISTERED)
 									{
 										((TextView) findViewById(R.id.textViewName)).setText("Echo");
 										((TextView) findViewById(R.id.textViewStatus)).setText("Not registered");
@@ -829,12 +826,12 @@ public class X80CameraControls extends Activity
 					}
 				}
 			}
-			else if(port == 35)
+			else if(port == x80ble_packet_class.X80_BLE_UNREGISTER_REQUEST_AK_PORT)
 			{
 				//Unreg call
 				Log.d("X80 Remote", "Unregister confirmed!");
 			}
-			else if(port == 36)
+			else if(port == x80ble_remotereg_info_frame_class.X80_BLE_REMOTEREG_INTERFACE_PORT)
 			{
 				final x80ble_remotereg_info_frame_class inframe = new x80ble_remotereg_info_frame_class(packet);
 				
@@ -856,37 +853,37 @@ public class X80CameraControls extends Activity
 					{
 						int type = inframe.getType();
 						
-						if(type == 0x00000001)
+						if(type == x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_FOUNDNETWORK_RQ)
 						{
 							//0x00000001 Add Network
 							AddRemRegNetwork(inframe);
 							
 							//Go to 2, for NID transmission
-							inframe.setType(0x00000002);
+							inframe.setType(x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_FOUNDNETWORK_AK);
 							
-							BLEX80Com.getInstance().SendPacket(36, inframe.packet);
+							BLEX80Com.getInstance().SendPacket(x80ble_remotereg_info_frame_class.X80_BLE_REMOTEREG_INTERFACE_PORT, inframe.packet);
 						}
-						else if(type == 0x00000003)
+						else if(type == x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_LOSTNETWORK_RQ)
 						{
 							//0x00000003 Del Network
 							RemoveRemRegNetwork(inframe);
 							
 							//Go to 4, ack of del
-							inframe.setType(0x00000004);
+							inframe.setType(x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_LOSTNETWORK_AK);
 							
-							BLEX80Com.getInstance().SendPacket(36, inframe.packet);
+							BLEX80Com.getInstance().SendPacket(x80ble_remotereg_info_frame_class.X80_BLE_REMOTEREG_INTERFACE_PORT, inframe.packet);
 						}	
-						else if(type == 0x00000013)
+						else if(type == x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_REGISTERING)
 						{
 							//0x00000013 Registration started
 							StartedRemReg(inframe);
 						}
-						else if(type == 0x00000014)
+						else if(type == x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_FAILEDTOREG)
 						{
 							//0x00000014 Failed
 							FailedRemReg(inframe);
 						}
-						else if(type == 0x00000015)
+						else if(type == x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_REGISTERED)
 						{
 							//0x00000015 Okay
 							CompletedRemReg(inframe);

@@ -81,15 +81,14 @@ public class X80EchoControls extends Activity
 		
 		this.blex80Com = BLEX80Com.getInstance();
 		this.currentAlert = null;
-		this.blex80Com.RegisterPacketObserver(17,this.commObserver);
-		this.blex80Com.RegisterPacketObserver(21,this.commObserver);
-		this.blex80Com.RegisterPacketObserver(0,this.commObserver);
-		this.blex80Com.RegisterPacketObserver(35,this.commObserver);
+		this.blex80Com.RegisterPacketObserver(x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_AK_PORT,this.commObserver);
+		this.blex80Com.RegisterPacketObserver(X80_BLE_ROUTE_STATUS_AK_PORT,this.commObserver);
+		this.blex80Com.RegisterPacketObserver(x80ble_packet_class.X80_BLE_LOGIN_PORT,this.commObserver);
+		this.blex80Com.RegisterPacketObserver(x80ble_packet_class.X80_BLE_UNREGISTER_REQUEST_AK_PORT,this.commObserver);
 		
-		this.blex80Com.RegisterPacketObserver(36,this.commObserver);
+		this.blex80Com.RegisterPacketObserver(x80ble_remotereg_info_frame_class.X80_BLE_REMOTEREG_INTERFACE_PORT,this.commObserver);
 		
-		View layoutView;
-		layoutView = findViewById(R.id.layoutControlPanels);
+		View layoutView = findViewById(R.id.layoutControlPanels);
 
 		controlPanels.add (new DeviceLabelsControl());
 		controlPanels.add (new DeviceMainBattVoltageControl());
@@ -114,8 +113,7 @@ public class X80EchoControls extends Activity
 			cp.PreactivateItem();
 		}
 		
-		RigLeConnectionManager rigle;
-		rigle = RigLeConnectionManager.getInstance();
+		RigLeConnectionManager rigle = RigLeConnectionManager.getInstance();
 		rigle.setObserver(this.connectionObserver);
 
 		Button bt = (Button) this.findViewById(R.id.buttonBack);
@@ -171,8 +169,8 @@ public class X80EchoControls extends Activity
 		
 		x80ble_packet_class pack = new x80ble_packet_class();
 		pack.setLength(20);
-		pack.SetInt32 (0, 1);
-		BLEX80Com.getInstance().SendPacket (0, pack.packet);
+		pack.SetInt32 (0, x80ble_packet_class.X80BLE_LOGING_CMD_ACCESS_REQUEST);
+		BLEX80Com.getInstance().SendPacket (x80ble_packet_class.X80_BLE_LOGIN_PORT, pack.packet);
 		
 		timeoutHandler.postDelayed(closeOnTimeoutProcess, 3000);
 	}
@@ -193,7 +191,7 @@ public class X80EchoControls extends Activity
     	builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     		@Override
     		public void onClick(DialogInterface dialog, int which) {
-    			BLEX80Com.getInstance().SendPacket (34,null);
+    			BLEX80Com.getInstance().SendPacket (x80ble_packet_class.X80_BLE_UNREGISTER_REQUEST_RQ_PORT,null);
     		}
     	});
     	builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -236,8 +234,7 @@ public class X80EchoControls extends Activity
 	{
 		super.onResume();
 		
-		RigLeConnectionManager rigle;
-		rigle = RigLeConnectionManager.getInstance();
+		RigLeConnectionManager rigle = RigLeConnectionManager.getInstance();
 		
 		ArrayList<RigLeBaseDevice> conDev = rigle.getConnectedDevices();
 		if (conDev.size() == 0)
@@ -265,22 +262,20 @@ public class X80EchoControls extends Activity
         CloseConnection (false);
     }
     
-    private void ReloadControls (boolean strict)
+    private void ReloadControls (boolean state_change)
     {
     	for (DeviceControlPanelItem cp : controlPanels)
 		{
-			if (strict) cp.ActivateItem(this.deviceState, X80EchoControls.hardwareID);
+			if (state_change) cp.ActivateItem(this.deviceState, X80EchoControls.hardwareID);
 		}
     }
 
     private boolean CloseConnection (boolean closeThis)
     {
     	StopTimeoutProcess();
-		RigLeConnectionManager rigle;
-		rigle = RigLeConnectionManager.getInstance();
+		RigLeConnectionManager rigle = RigLeConnectionManager.getInstance();
 		
-		ArrayList<RigLeBaseDevice> conDev;
-		conDev = rigle.getConnectedDevices();
+		ArrayList<RigLeBaseDevice> conDev = rigle.getConnectedDevices();
 		
 		if (currentAlert != null)
 		{
@@ -321,9 +316,7 @@ public class X80EchoControls extends Activity
     	}
 
     	View layoutView = findViewById(R.id.layoutControlPanels);
-		DeviceRemoteRegControl dv;
-
-		dv = new DeviceRemoteRegControl ();
+		DeviceRemoteRegControl dv = new DeviceRemoteRegControl ();
 		controlPanels.add (dv);
 		remRegPanels.add(dv);
 		dv.makeView(layoutView, this);
@@ -387,8 +380,7 @@ public class X80EchoControls extends Activity
         public void didDisconnectDevice(BluetoothDevice device) {
             /* Device disconnect event */
         	Log.d("X80 Remote", "Detected disconnect in the echo controls!");
-        	BLEX80Com bx80com;
-        	bx80com = BLEX80Com.getInstance();
+        	BLEX80Com bx80com = BLEX80Com.getInstance();
         	bx80com.ClearConnection ();
         	
         	X80EchoControls.this.runOnUiThread(new Runnable() {
@@ -423,9 +415,8 @@ public class X80EchoControls extends Activity
     	@Override
     	public void didReceivePacket(int portNumber, final byte[] availableData)
     	{
-    		if (portNumber == 0)
+    		if (portNumber == x80ble_packet_class.X80_BLE_LOGIN_PORT)
     		{
-    			new x80ble_packet_class(availableData);
     			if (availableData.length == 20)
     			{
     				X80EchoControls.this.runOnUiThread(new Runnable ()
@@ -445,7 +436,7 @@ public class X80EchoControls extends Activity
     					{
     						switch (cmd)
     						{
-	    						case 2:
+	    						case x80ble_packet_class.X80BLE_LOGING_CMD_PASSWD_NEEDED:
 	    							StopTimeoutProcess();
 	    							access_rnd_key = new byte[8];
 	    			    			System.arraycopy(rx_frame.packet, 4, access_rnd_key, 0, 8);
@@ -473,7 +464,7 @@ public class X80EchoControls extends Activity
 
 	    		    				    	x80ble_packet_class pack = new x80ble_packet_class ();
 	    		    				    	pack.setLength(20);
-	    		    				    	pack.SetInt32(0, 4);
+	    		    				    	pack.SetInt32(0, x80ble_packet_class.X80BLE_LOGING_CMD_ACCESS_PWDREQUEST);
 	    		    				    	
 	    		    				    	// Digest input: fixed salt, device random key, first 4 bytes of the access code
 	    		    				    	byte key[] = new byte[20];
@@ -512,7 +503,7 @@ public class X80EchoControls extends Activity
 	    		    					    	
 	    		    				    	System.arraycopy(digest, 0, pack.packet, 4, 16);
 	    		    				 
-	    		    				    	BLEX80Com.getInstance().SendPacket (0, pack.packet);
+	    		    				    	BLEX80Com.getInstance().SendPacket (x80ble_packet_class.X80_BLE_LOGIN_PORT, pack.packet);
 	    		    				    }
 	    		    				});
 	    		    				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -531,15 +522,15 @@ public class X80EchoControls extends Activity
 	    			    			break;
 	    			    			
 	    			    			
-	    			    		case 3:
+	    			    		case x80ble_packet_class.X80BLE_LOGING_CMD_ACCESS_DENIED:
 	    			    			StopTimeoutProcess();
-	    			    			AlertDialog.Builder buil_pass_expired;
+	    			    			AlertDialog.Builder denied_builder;
 	    			    	    	if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-	    			    	    		buil_pass_expired = new AlertDialog.Builder (X80EchoControls.this);
+	    			    	    		denied_builder = new AlertDialog.Builder (X80EchoControls.this);
 	    			    	    	else
-	    			    	    		buil_pass_expired = new AlertDialog.Builder (X80EchoControls.this);
+	    			    	    		denied_builder = new AlertDialog.Builder (X80EchoControls.this);
 	    			    	    	
-	    			    			buil_pass_expired.setTitle ("Access denied!")
+	    			    			denied_builder.setTitle ("Access denied!")
 	    			    		    	.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 	    			    		    	public void onClick(DialogInterface dialog, int which) {
 	    			    					CloseConnection (true);
@@ -549,18 +540,18 @@ public class X80EchoControls extends Activity
 	    			    			
 	    			    			break;
 	    			
-	    			    		case 5: // Connected
+	    			    		case x80ble_packet_class.X80BLE_LOGING_CMD_ACCESS_GRANTED: // Connected
 	    			    			StopTimeoutProcess();
 	    			    			byte pack[] = {0,0,0,0};
-	    			    			blex80Com.SendPacket(16, pack);
+	    			    			blex80Com.SendPacket(x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_RQ_PORT, pack);
 	    			    			
 	    			    			x80ble_remotereg_info_frame_class remFrame = new x80ble_remotereg_info_frame_class ();
 	    			    			remFrame.setID(0);
-	    			    			remFrame.setType(0);
-	    			    			blex80Com.SendPacket(37, remFrame.packet);
+	    			    			remFrame.setType(x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_REQUEST_STATUS);
+	    			    			blex80Com.SendPacket(x80ble_remotereg_info_frame_class.X80_BLE_REMOTEREG_DEVICE_PORT, remFrame.packet);
 	    			    			
 	    			    			break;
-	    			    		case 6:
+	    			    		case x80ble_packet_class.X80BLE_LOGING_CMD_ACCESS_BLOCKED:
 	    			    			StopTimeoutProcess();
 	    			    			AlertDialog.Builder connected_elsewhere;
 	    			    	    	if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -585,26 +576,24 @@ public class X80EchoControls extends Activity
 
     		
     		
-    		else if (portNumber == 17)
+    		else if (portNumber == x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_AK_PORT)
         	{
-        		int echoID = 0;
         		if (availableData.length >= 4)
         		{
-            		x80ble_packet_class packerino;
-            		packerino = new x80ble_packet_class (availableData);
-            		echoID = packerino.GetInt32(0);
+            		x80ble_packet_class rx_frame = new x80ble_packet_class (availableData);
+            		int hardwareType = rx_frame.GetInt32(0);
             		
-            		Log.d("X80 Remote", "Got Packet, HW == " + Integer.toString (echoID));
-            		switch (echoID)
+            		Log.d("X80 Remote", "Got Packet, HW == " + Integer.toString (hardwareType));
+            		switch (hardwareType)
             		{
-            			case 0x44:
+            			case x80_devices.NETWORK_NODE_HW_X80_ECHO:
             				Log.d("X80 Remote", "Echo Packet");
 
                     		Log.d("X80 Remote", "Size = " + Integer.toString (availableData.length));
-            				if (availableData.length >= 48)
+            				if (availableData.length >= x80ble_echo_definition_frame.PACKET_SIZE)
             				{
                         		Log.d("X80 Remote", "Correct Size ");
-            					X80EchoControls.hardwareID = echoID;
+            					X80EchoControls.hardwareID = hardwareType;
             					final x80ble_echo_definition_frame echoFrame = new x80ble_echo_definition_frame (availableData);
             					
             					X80EchoControls.this.runOnUiThread(new Runnable ()
@@ -612,10 +601,10 @@ public class X80EchoControls extends Activity
             		    			private x80ble_echo_definition_frame inframe;
             		    			X80EchoControls controls;
             		    			
-            		    			private Runnable init (x80ble_echo_definition_frame frame, X80EchoControls inputs)
+            		    			private Runnable init (x80ble_echo_definition_frame frame, X80EchoControls ctrl)
             		    			{
             		    				this.inframe = frame;
-            		    				this.controls = inputs;
+            		    				this.controls = ctrl;
             		    				
             		    				return this;
             		    			}
@@ -623,8 +612,7 @@ public class X80EchoControls extends Activity
             		    			@Override
             		    			public void run() 
             		    			{
-            		    				ImageView unitImage;
-            		    				unitImage = (ImageView) findViewById(R.id.controls_imageDevice);
+            		    				ImageView unitImage = (ImageView) findViewById(R.id.controls_imageDevice);
             		    				unitImage.setImageResource(R.drawable.msensor );
             		    				
             		    				View iv = findViewById(R.id.controls_imageDevice);
@@ -649,13 +637,11 @@ public class X80EchoControls extends Activity
             		    				findViewById(R.id.textViewBatteryMain).setVisibility(View.VISIBLE);
             		    				findViewById(R.id.textViewBatteryAux).setVisibility(View.VISIBLE);
             		    				
-            		    				Resources res;
-            		    				res = getResources();
+            		    				Resources res = getResources();
 
             		    				int imageID = res.getIdentifier (this.inframe.getMainBattDrawableName(), "drawable", getPackageName());
             		    				
-                						ImageView imageB;
-                						imageB = (ImageView) findViewById(R.id.imageBatteryMain);
+                						ImageView imageB = (ImageView) findViewById(R.id.imageBatteryMain);
                 						imageB.setImageResource (imageID);
                 						findViewById(R.id.imageBatteryMain).setVisibility(View.VISIBLE);
                 						
@@ -665,12 +651,12 @@ public class X80EchoControls extends Activity
                 						findViewById(R.id.imageBatteryAux).setVisibility(View.VISIBLE);
                 						
                 						X80EchoControls.this.deviceState = this.inframe.get_mode();
-            		    				if (X80EchoControls.this.deviceState == 2)
+            		    				if (X80EchoControls.this.deviceState == x80ble_echo_definition_frame.X80BLE_MODE_REGISTERED)
             							{
             		    					((TextView)findViewById(R.id.textViewName)).setText(String.format("Echo %d", this.inframe.get_node()));
                 							((TextView)findViewById(R.id.textViewStatus)).setText("Registered");
             							}
-            		    				else if (X80EchoControls.this.deviceState == 1)
+            		    				else if (X80EchoControls.this.deviceState == x80ble_echo_definition_frame.X80BLE_MODE_UNREGISTERED)
             		    				{
             		    					((TextView)findViewById(R.id.textViewName)).setText("Echo");
             							    ((TextView)findViewById(R.id.textViewStatus)).setText("Not registered");
@@ -686,13 +672,13 @@ public class X80EchoControls extends Activity
         		}
         	}
     		
-    		else if (portNumber == 35)
+    		else if (portNumber == x80ble_packet_class.X80_BLE_UNREGISTER_REQUEST_AK_PORT)
     		{
     			Log.d("X80 Remote", "Unregister confirmed!");
     			
     		}
     		
-    		else if (portNumber == 36)
+    		else if (portNumber == x80ble_remotereg_info_frame_class.X80_BLE_REMOTEREG_INTERFACE_PORT)
     		{
     			final x80ble_remotereg_info_frame_class remFrame = new x80ble_remotereg_info_frame_class (availableData);
 
@@ -701,10 +687,10 @@ public class X80EchoControls extends Activity
     			private x80ble_remotereg_info_frame_class inframe;
     			private X80EchoControls controls;
     			
-    			private Runnable init (x80ble_remotereg_info_frame_class frame, X80EchoControls inputs)
+    			private Runnable init (x80ble_remotereg_info_frame_class frame, X80EchoControls ctrl)
     			{
     				this.inframe = frame;
-    				this.controls = inputs;
+    				this.controls = ctrl;
     				
     				return this;
     			}
@@ -716,27 +702,27 @@ public class X80EchoControls extends Activity
         			
         			switch (ReportType)
         			{
-        				case 1:
+        				case x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_FOUNDNETWORK_RQ:
         					this.controls.AddRemRegNetwork (inframe);
-        					inframe.setType(2);
-        					BLEX80Com.getInstance().SendPacket(36, inframe.packet);
+        					inframe.setType(x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_FOUNDNETWORK_AK);
+        					BLEX80Com.getInstance().SendPacket(x80ble_remotereg_info_frame_class.X80_BLE_REMOTEREG_INTERFACE_PORT, inframe.packet);
         					break;
         			
-        				case 3:
+        				case x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_LOSTNETWORK_RQ:
         					this.controls.RemoveRemRegNetwork (inframe);
-        					inframe.setType(4);
-        					BLEX80Com.getInstance().SendPacket(36, inframe.packet);
+        					inframe.setType(x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_LOSTNETWORK_AK);
+        					BLEX80Com.getInstance().SendPacket(x80ble_remotereg_info_frame_class.X80_BLE_REMOTEREG_INTERFACE_PORT, inframe.packet);
         					break;
         				
-        				case 20:
+        				case x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_FAILEDTOREG:
         					this.controls.FailedRemReg (inframe);
         					break;
         					
-        				case 19:
+        				case x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_REGISTERING:
         					this.controls.StartedRemReg (inframe);
         					break;
         					
-        				case 21:
+        				case x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_REGISTERED:
         					this.controls.CompletedRemReg (inframe);
         					break;
         			}

@@ -64,11 +64,11 @@ public class X80RMFlashControls extends Activity{
         currentAlert = null;
 
         //Register BLE Observer
-        blex80Com.RegisterPacketObserver(0x11, commObserver); //Custom Info Frame
-        blex80Com.RegisterPacketObserver(0x15, commObserver);
-        blex80Com.RegisterPacketObserver(0x0, commObserver);  //Main Ctrl Port
-        blex80Com.RegisterPacketObserver(0x23, commObserver); //Unregister confirmation
-        blex80Com.RegisterPacketObserver(0x24, commObserver); //Remote Registration Info
+        blex80Com.RegisterPacketObserver(x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_AK_PORT, commObserver); //Custom Info Frame
+        blex80Com.RegisterPacketObserver(X80_BLE_ROUTE_STATUS_AK_PORT, commObserver);
+        blex80Com.RegisterPacketObserver(x80ble_packet_class.X80_BLE_LOGIN_PORT, commObserver);  //Main Ctrl Port
+        blex80Com.RegisterPacketObserver(x80ble_packet_class.X80_BLE_UNREGISTER_REQUEST_AK_PORT, commObserver); //Unregister confirmation
+        blex80Com.RegisterPacketObserver(x80ble_remotereg_info_frame_class.X80_BLE_REMOTEREG_INTERFACE_PORT, commObserver); //Remote Registration Info
 
         // Setup the control panels
         View controlsLayout = findViewById(R.id.layoutControlPanels);
@@ -162,10 +162,10 @@ public class X80RMFlashControls extends Activity{
         });
 
         //Send the Ask Remote...
-        x80ble_packet_class ask_sn_packet = new x80ble_packet_class();
-        ask_sn_packet.setLength(20);
-        ask_sn_packet.SetInt32(0, 1);
-        BLEX80Com.getInstance().SendPacket(0, ask_sn_packet.packet);
+        x80ble_packet_class tx_access_rq = new x80ble_packet_class();
+        tx_access_rq.setLength(20);
+        tx_access_rq.SetInt32(0, x80ble_packet_class.X80BLE_LOGING_CMD_ACCESS_REQUEST);
+        BLEX80Com.getInstance().SendPacket(x80ble_packet_class.X80_BLE_LOGIN_PORT, tx_access_rq.packet);
         //Once this request has been sent ... we need a handler to close out this
         //screen if the A-SEC=0 frame isn't received in ~ 3 seconds
         timeoutHandler.postDelayed(closeOnTimeoutProcess, 3000);
@@ -187,7 +187,7 @@ public class X80RMFlashControls extends Activity{
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 //Execute the unregister ... which is an empty SID=0x22 packet
-                BLEX80Com.getInstance().SendPacket(0x22, null);
+                BLEX80Com.getInstance().SendPacket(x80ble_packet_class.X80_BLE_UNREGISTER_REQUEST_RQ_PORT, null);
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -272,7 +272,7 @@ public class X80RMFlashControls extends Activity{
         }
     }
 
-    private boolean CloseConnection(boolean thenActual){
+    private boolean CloseConnection(boolean force){
 
         StopTimeoutProcess();
 
@@ -290,7 +290,7 @@ public class X80RMFlashControls extends Activity{
             }
             return(true);
         } else {
-            if(thenActual)
+            if(force)
                 finish();
             return(false);
         }
@@ -399,9 +399,8 @@ public class X80RMFlashControls extends Activity{
         @Override
         public void didReceivePacket(int sid, byte[] inpkt) {
 
-            if(sid == 0x0){
+            if(sid == x80ble_packet_class.X80_BLE_LOGIN_PORT){
                 //Used to detect when the connection frame is sent back ...
-                new x80ble_packet_class(inpkt);
                 if(inpkt.length == 20){
 
                     X80RMFlashControls.this.runOnUiThread(new Runnable() {
@@ -414,15 +413,15 @@ public class X80RMFlashControls extends Activity{
                         }
 
                         public void run() {
-                            if (cmd== 5){
+                            if (cmd== x80ble_packet_class.X80BLE_LOGING_CMD_ACCESS_GRANTED){
                                 StopTimeoutProcess();       //Kill the timeout process!
-                                blex80Com.SendPacket(0x10, new byte[]{0, 0, 0, 0}); //NRIU - ack
+                                blex80Com.SendPacket(x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_RQ_PORT, new byte[]{0, 0, 0, 0}); //NRIU - ack
                                 x80ble_remotereg_info_frame_class ask_frame = new x80ble_remotereg_info_frame_class();
                                 ask_frame.setID(0);
-                                ask_frame.setType(0);
-                                blex80Com.SendPacket(0x25, ask_frame.packet);
+                                ask_frame.setType(x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_REQUEST_STATUS);
+                                blex80Com.SendPacket(x80ble_remotereg_info_frame_class.X80_BLE_REMOTEREG_DEVICE_PORT, ask_frame.packet);
 
-                            } else if (cmd == 3) {
+                            } else if (cmd == x80ble_packet_class.X80BLE_LOGING_CMD_ACCESS_DENIED) {
                                 //Access Denied
                                 StopTimeoutProcess();
                                 AlertDialog.Builder builder;
@@ -437,7 +436,7 @@ public class X80RMFlashControls extends Activity{
                                         CloseConnection(true);
                                     }
                                 }).show();
-                            } else if (cmd == 6) {
+                            } else if (cmd == x80ble_packet_class.X80BLE_LOGING_CMD_ACCESS_BLOCKED) {
                                 //Access Locked
                                 StopTimeoutProcess();
                                 AlertDialog.Builder builder;
@@ -453,11 +452,11 @@ public class X80RMFlashControls extends Activity{
                                         CloseConnection(true);
                                     }
                                 }).show();
-                            } else if (cmd == 2) {
+                            } else if (cmd == x80ble_packet_class.X80BLE_LOGING_CMD_PASSWD_NEEDED) {
                                 //Access Required
                                 StopTimeoutProcess();       //Kill the timeout process!
                                 access_rnd_key = new byte[8];
-                                System.arraycopy(((x80ble_packet_class)rx_frame).packet, 4, access_rnd_key, 0, 8);
+                                System.arraycopy(rx_frame.packet, 4, access_rnd_key, 0, 8);
                                 //Status messages - Get the user password ...
                                 AlertDialog.Builder builder = new AlertDialog.Builder(X80RMFlashControls.this);
                                 builder.setTitle("Enter Access Code:");
@@ -472,20 +471,19 @@ public class X80RMFlashControls extends Activity{
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
-                                        String pw_md5_str = input.getText().toString();
+                                        String access_code = input.getText().toString();
                                         currentAlert = null;
-                                        byte[] pw_md5_bytes;
+                                        byte[] access_code_bytes;
                                         try {
-                                            pw_md5_bytes = pw_md5_str.getBytes("US-ASCII");
+                                            access_code_bytes = access_code.getBytes("US-ASCII");
                                         } catch (UnsupportedEncodingException e) {
-                                            pw_md5_bytes = new byte[4];
+                                            access_code_bytes = new byte[4];
                                         }
 
                                         //Now compose string with the fixed salt and rnd_key
                                         x80ble_packet_class txframe = new x80ble_packet_class();
                                         txframe.setLength(20);
-                                        txframe.SetInt32(0, 4);
-                                        byte[] out_hash = null;
+                                        txframe.SetInt32(0, x80ble_packet_class.X80BLE_LOGING_CMD_ACCESS_PWDREQUEST);
 
                                         //Fixed 8-byte salt (placeholder values)
                                         byte[] commandBytes = new byte[20];
@@ -499,10 +497,10 @@ public class X80RMFlashControls extends Activity{
                                         commandBytes[7] =  0x00;
 
                                         System.arraycopy(access_rnd_key, 0, commandBytes, 8, 8);    //Insert the 8-byte of the access key^
-                                        System.arraycopy(pw_md5_bytes, 0, commandBytes, 16, Math.min(pw_md5_bytes.length, 4));    //Our password bytes^
+                                        System.arraycopy(access_code_bytes, 0, commandBytes, 16, Math.min(access_code_bytes.length, 4));    //Our password bytes^
 
                                         //Perform the MD5 digest ...
-                                        out_hash = new byte[16];
+                                        byte[] out_hash = new byte[16];
                                         try {
                                             MessageDigest md = MessageDigest.getInstance("MD5");
                                             md.update(commandBytes);
@@ -511,7 +509,7 @@ public class X80RMFlashControls extends Activity{
                                             e.printStackTrace();
                                         }
                                         System.arraycopy(out_hash, 0, txframe.packet, 4, 16);
-                                        BLEX80Com.getInstance().SendPacket(0, txframe.packet);
+                                        BLEX80Com.getInstance().SendPacket(x80ble_packet_class.X80_BLE_LOGIN_PORT, txframe.packet);
                                     }
                                 });
 
@@ -537,19 +535,18 @@ public class X80RMFlashControls extends Activity{
 
                 }
 
-            } else if (sid == 0x11) {
+            } else if (sid == x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_AK_PORT) {
                 //Info frame Port
-                int hw_id = 0;
                 if(inpkt.length >= 4){
                     x80ble_packet_class rx_frame = new x80ble_packet_class(inpkt);
-                    hw_id = rx_frame.GetInt32(0);
+                    int hw_id = rx_frame.GetInt32(0);
                     Log.d("X80 Remote", "Got Packet, HW == " + Integer.toString(hw_id));
 
-                    if(hw_id == 82){
+                    if(hw_id == x80_devices.NETWORK_NODE_HW_X80_RMFLASH){
                         Log.d("X80 Remote", "RMFlash Packet");
                         Log.d("X80 Remote", "Size = " + Integer.toString(inpkt.length));
 
-                        if(inpkt.length >= 52){
+                        if(inpkt.length >= x80ble_rmflash_definition_frame.PACKET_SIZE){
                             Log.d("X80 Remote", "Correct Size ");
                             hardwareID = hw_id;
 
@@ -569,8 +566,8 @@ public class X80RMFlashControls extends Activity{
                                     ((ImageView) findViewById(R.id.controls_imageDevice)).setImageResource(R.drawable.x80_remote_flash);
                                     findViewById(R.id.controls_imageDevice).setVisibility(View.VISIBLE);
 
-                                    String final_str = "SN: " + inframe.get_SN();
-                                    ((TextView)findViewById(R.id.textViewSN)).setText(final_str);
+                                    String labelSN = "SN: " + inframe.get_SN();
+                                    ((TextView)findViewById(R.id.textViewSN)).setText(labelSN);
                                     ((TextView)findViewById(R.id.textViewBatteryMain)).setText(String.format("%d%%", inframe.get_batt_level()));
                                     findViewById(R.id.textViewBatteryMain).setVisibility(View.VISIBLE);
 
@@ -587,11 +584,11 @@ public class X80RMFlashControls extends Activity{
                                     findViewById(R.id.imageBatteryXLB).setVisibility(View.VISIBLE);
 
                                     deviceState = inframe.get_mode();
-                                    if(deviceState == 2){
+                                    if(deviceState == x80ble_rmflash_definition_frame.X80BLE_MODE_REGISTERED){
                                         ((TextView)findViewById(R.id.textViewName)).setText(String.format("Remote Flash %d", inframe.get_node()));
                                         ((TextView)findViewById(R.id.textViewStatus)).setText("Registered");
                                     }
-                                    else if(deviceState == 1){
+                                    else if(deviceState == x80ble_rmflash_definition_frame.X80BLE_MODE_UNREGISTERED){
                                         ((TextView)findViewById(R.id.textViewName)).setText("Remote Flash");
                                         ((TextView)findViewById(R.id.textViewStatus)).setText("Not registered");
                                     }
@@ -601,10 +598,10 @@ public class X80RMFlashControls extends Activity{
                         }
                     }
                 }
-            } else if (sid == 0x23) {
+            } else if (sid == x80ble_packet_class.X80_BLE_UNREGISTER_REQUEST_AK_PORT) {
                 //Unregister
                 Log.d("X80 Remote", "Unregister confirmed!");
-            } else if (sid == 0x24) {
+            } else if (sid == x80ble_remotereg_info_frame_class.X80_BLE_REMOTEREG_INTERFACE_PORT) {
                 //Remote Reg.
                 x80ble_remotereg_info_frame_class rrific = new x80ble_remotereg_info_frame_class(inpkt);
                 X80RMFlashControls.this.runOnUiThread(new Runnable() {
@@ -622,30 +619,30 @@ public class X80RMFlashControls extends Activity{
 
                         int typ = inframe.getType();
 
-                        if(typ == 0x01){
+                        if(typ == x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_FOUNDNETWORK_RQ){
                             //Add to list of dynamic networks...
                             AddRemRegNetwork(inframe);
-                            inframe.setType(0x02);
-                            BLEX80Com.getInstance().SendPacket(0x24, inframe.packet);
+                            inframe.setType(x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_FOUNDNETWORK_AK);
+                            BLEX80Com.getInstance().SendPacket(x80ble_remotereg_info_frame_class.X80_BLE_REMOTEREG_INTERFACE_PORT, inframe.packet);
 
-                        } else if (typ == 0x03) {
+                        } else if (typ == x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_LOSTNETWORK_RQ) {
                             //Remove from list of dynamic networks...
                             RemoveRemRegNetwork(inframe);
-                            inframe.setType(0x04);
-                            BLEX80Com.getInstance().SendPacket(0x24, inframe.packet);
+                            inframe.setType(x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_LOSTNETWORK_AK);
+                            BLEX80Com.getInstance().SendPacket(x80ble_remotereg_info_frame_class.X80_BLE_REMOTEREG_INTERFACE_PORT, inframe.packet);
 
-                        } else if (typ == 0x12) {
+                        } else if (typ == x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_REGONNETWORK_AK) {
                             //Remote Instruction!
 
-                        } else if (typ == 0x13) {
+                        } else if (typ == x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_REGISTERING) {
                             //Remote Reg Started
                             StartedRemReg(inframe);
 
-                        } else if (typ == 0x15) {
+                        } else if (typ == x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_REGISTERED) {
                             //Remote Reg Completed
                             CompletedRemReg(inframe);
 
-                        } else if (typ == 0x14) {
+                        } else if (typ == x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_FAILEDTOREG) {
                             //Remote Reg Failed
                             FailedRemReg(inframe);
 
