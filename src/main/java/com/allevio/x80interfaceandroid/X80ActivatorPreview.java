@@ -46,7 +46,7 @@ public class X80ActivatorPreview extends Activity implements View.OnTouchListene
 
         // Packets on port 64 carry activator commands; the same observer is removed in
         // ExitActivator, which each way out of the screen goes through, and again at destroy.
-        blex80Com.RegisterPacketObserver(64, commActivatorCommandObserver);
+        blex80Com.RegisterPacketObserver(x80ble_activator_command_frame.X80_BLE_ACTIVATOR_COMMAND_PORT, commActivatorCommandObserver);
 
 
         // Make the Arrow buttons visible
@@ -93,7 +93,7 @@ public class X80ActivatorPreview extends Activity implements View.OnTouchListene
 
                 // The send happens before ExitActivator, so the command goes out ahead of the stop
                 // packet that exit always sends.
-                blex80Com.SendPacket(64, activatorFrame.getData());
+                blex80Com.SendPacket(x80ble_activator_command_frame.X80_BLE_ACTIVATOR_COMMAND_PORT, activatorFrame.getData());
 
                 // Leave the activator screen
                 ExitActivator();
@@ -247,7 +247,7 @@ public class X80ActivatorPreview extends Activity implements View.OnTouchListene
     // Being made anew also drops this screen's packet observer.
     @Override
     protected void onDestroy() {
-        blex80Com.RemovePacketObserver(64, commActivatorCommandObserver);
+        blex80Com.RemovePacketObserver(x80ble_activator_command_frame.X80_BLE_ACTIVATOR_COMMAND_PORT, commActivatorCommandObserver);
         super.onDestroy();
     }
 
@@ -262,7 +262,7 @@ public class X80ActivatorPreview extends Activity implements View.OnTouchListene
         blex80Com.SendPacket(16, new byte[] {0x00,0x00,0x00,0x00});
         // Without this removal, a later port-64 packet could call ExitActivator on a finished
         // activity.
-        blex80Com.RemovePacketObserver(64, commActivatorCommandObserver);
+        blex80Com.RemovePacketObserver(x80ble_activator_command_frame.X80_BLE_ACTIVATOR_COMMAND_PORT, commActivatorCommandObserver);
         finish();
     }
 
@@ -353,7 +353,7 @@ public class X80ActivatorPreview extends Activity implements View.OnTouchListene
 
             //You must de-register all listeners when exiting this activity or others
             switch (port) {
-                case 64:
+                case x80ble_activator_command_frame.X80_BLE_ACTIVATOR_COMMAND_PORT:
                     // The frame is decoded on the packet thread and only its command value is
                     // handed to the UI runnable.
                     final x80ble_activator_command_frame activatorFrame = new x80ble_activator_command_frame(data_in);
@@ -371,7 +371,7 @@ public class X80ActivatorPreview extends Activity implements View.OnTouchListene
                                       public void run() {
                                           // Only command 4 closes the screen; other commands on
                                           // this port are ignored.
-                                          if(cmd == 4) {
+                                          if(cmd == x80ble_activator_command_frame.X80BLE_ACTIVATOR_COMMAND_STOP_AK) {
                                               Log.d("X80 Remote", "Exit ACtivator Mode!!!");
                                               ExitActivator();
                                           }

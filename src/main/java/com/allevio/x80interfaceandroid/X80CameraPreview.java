@@ -52,9 +52,7 @@ public class X80CameraPreview extends Activity
     private Runnable SendTempSensSettings = new Runnable(){
         @Override
         public void run(){
-            x80ble_change_parameter_value valueFrame;
-            byte[] packet =new byte[1];
-            valueFrame = new x80ble_change_parameter_value(packet);
+            x80ble_change_parameter_value valueFrame = new x80ble_change_parameter_value(new byte[1]);
             // The frame is grown to 9 bytes: a 32-bit set type, two 16-bit fields and one byte
             // value at offset 8.
             valueFrame.setLength(9);
@@ -64,7 +62,7 @@ public class X80CameraPreview extends Activity
             // The sensitivity is rounded down to a multiple of 10, the same step shown in the text
             // view, e.g. 47 is sent as 40.
             valueFrame.SetInt8(8,(seekBar.getProgress()/10)*10);						// PIR Sensitivity Value
-            blex80Com.SendPacket(39, valueFrame.packet);
+            blex80Com.SendPacket(x80ble_change_parameter_value.X80_BLE_CHANGE_PARAMETER_VALUE_PORT, valueFrame.packet);
         }
     };
 
@@ -82,14 +80,14 @@ public class X80CameraPreview extends Activity
 
         blex80Com = BLEX80Com.getInstance();
         ConnectionManager.setObserver(connectionObserver);
-        blex80Com.RegisterPacketObserver(26, commPreviewCommandObserver);
-        blex80Com.RegisterPacketObserver(25, commXferObserver);
-        blex80Com.RegisterPacketObserver(38, commSensorInformationObserver);
+        blex80Com.RegisterPacketObserver(x80ble_preview_command_frame.X80_BLE_PREVIEW_COMMAND_PORT, commPreviewCommandObserver);
+        blex80Com.RegisterPacketObserver(x80ble_file_transfer.X80_BLE_FILE_TRANSFER_RXER_PORT, commXferObserver);
+        blex80Com.RegisterPacketObserver(x80ble_trigger_sensor_information_frame.X80_BLE_TRIGGER_SENSOR_INFORMATION_PORT, commSensorInformationObserver);
 
         // request trigger sensor values
         x80ble_trigger_sensor_information_frame sconFrame = new x80ble_trigger_sensor_information_frame();
-        sconFrame.setFlags((byte)0x01);
-        blex80Com.SendPacket(38,sconFrame.getData());
+        sconFrame.setFlags(x80ble_trigger_sensor_information_frame.X80BLE_TRIGGER_SENSOR_INFO_FLAG_PIR);
+        blex80Com.SendPacket(x80ble_trigger_sensor_information_frame.X80_BLE_TRIGGER_SENSOR_INFORMATION_PORT,sconFrame.getData());
 
         findViewById(R.id.preview_progressBar).setVisibility(View.INVISIBLE);
         findViewById(R.id.CameraPreviewWaitPanel).setVisibility(View.INVISIBLE);
@@ -168,9 +166,7 @@ public class X80CameraPreview extends Activity
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
-                            x80ble_change_parameter_value valueFrame;
-                            byte[] packet = new byte[1];
-                            valueFrame = new x80ble_change_parameter_value(packet);
+                            x80ble_change_parameter_value valueFrame = new x80ble_change_parameter_value(new byte[1]);
                             valueFrame.setLength(9);
                             valueFrame.SetInt32(0, 1);                        // Parameter set type 1
                             // Unlike the delayed send, this uses parameter type 2 before asking
@@ -178,13 +174,13 @@ public class X80CameraPreview extends Activity
                             valueFrame.SetInt16(4, 2);                        // Parameter type 2
                             valueFrame.SetInt16(6, 1);                        // Parameter is PIR Trigger
                             valueFrame.SetInt8(8, (seekBar.getProgress() / 10) * 10);                        // PIR Sensitivity Value
-                            blex80Com.SendPacket(39, valueFrame.packet);
+                            blex80Com.SendPacket(x80ble_change_parameter_value.X80_BLE_CHANGE_PARAMETER_VALUE_PORT, valueFrame.packet);
 
                             x80ble_preview_command_frame cmdFrame = new x80ble_preview_command_frame();
                             // Command 3 asks the camera to end preview; the activity only closes
                             // once command 4 comes back, so the wait panel is shown meanwhile.
-                            cmdFrame.setCommand((int) 3);
-                            blex80Com.SendPacket(26, cmdFrame.getData());
+                            cmdFrame.setCommand(x80ble_preview_command_frame.X80BLE_PREVIEW_COMMAND_STOP_RQ);
+                            blex80Com.SendPacket(x80ble_preview_command_frame.X80_BLE_PREVIEW_COMMAND_PORT, cmdFrame.getData());
                             findViewById(R.id.CameraPreviewWaitPanel).setVisibility(View.VISIBLE);
                         }
                     });
@@ -203,8 +199,8 @@ public class X80CameraPreview extends Activity
                 }
                 else {
                     x80ble_preview_command_frame cmdFrame = new x80ble_preview_command_frame();
-                    cmdFrame.setCommand((int) 3);
-                    blex80Com.SendPacket(26, cmdFrame.getData());
+                    cmdFrame.setCommand(x80ble_preview_command_frame.X80BLE_PREVIEW_COMMAND_STOP_RQ);
+                    blex80Com.SendPacket(x80ble_preview_command_frame.X80_BLE_PREVIEW_COMMAND_PORT, cmdFrame.getData());
                     findViewById(R.id.CameraPreviewWaitPanel).setVisibility(View.VISIBLE);
                 }
             }
@@ -215,8 +211,8 @@ public class X80CameraPreview extends Activity
             @Override
             public void onClick(View v) {
                 x80ble_preview_command_frame cmdFrame = new x80ble_preview_command_frame();
-                cmdFrame.setCommand((int) 5);
-                blex80Com.SendPacket(26, cmdFrame.getData());
+                cmdFrame.setCommand(x80ble_preview_command_frame.X80BLE_PREVIEW_COMMAND_MANTRIG_RQ);
+                blex80Com.SendPacket(x80ble_preview_command_frame.X80_BLE_PREVIEW_COMMAND_PORT, cmdFrame.getData());
             }
         });
     }
@@ -226,17 +222,17 @@ public class X80CameraPreview extends Activity
      * destroyed.
      */
     private void ExitPreview(){
-        blex80Com.RemovePacketObserver(26, commPreviewCommandObserver);
-        blex80Com.RemovePacketObserver(25, commXferObserver);
+        blex80Com.RemovePacketObserver(x80ble_preview_command_frame.X80_BLE_PREVIEW_COMMAND_PORT, commPreviewCommandObserver);
+        blex80Com.RemovePacketObserver(x80ble_file_transfer.X80_BLE_FILE_TRANSFER_RXER_PORT, commXferObserver);
         finish();
     }
 
     // Leaving by the back key or being made anew also drops this screen's packet observers.
     @Override
     protected void onDestroy() {
-        blex80Com.RemovePacketObserver(26, commPreviewCommandObserver);
-        blex80Com.RemovePacketObserver(25, commXferObserver);
-        blex80Com.RemovePacketObserver(38, commSensorInformationObserver);
+        blex80Com.RemovePacketObserver(x80ble_preview_command_frame.X80_BLE_PREVIEW_COMMAND_PORT, commPreviewCommandObserver);
+        blex80Com.RemovePacketObserver(x80ble_file_transfer.X80_BLE_FILE_TRANSFER_RXER_PORT, commXferObserver);
+        blex80Com.RemovePacketObserver(x80ble_trigger_sensor_information_frame.X80_BLE_TRIGGER_SENSOR_INFORMATION_PORT, commSensorInformationObserver);
         super.onDestroy();
     }
 
@@ -315,7 +311,7 @@ public class X80CameraPreview extends Activity
         public void didReceivePacket(int packetType, byte[] data)
         {
 
-            if ( packetType == 26)
+            if ( packetType == x80ble_preview_command_frame.X80_BLE_PREVIEW_COMMAND_PORT)
             {
                 x80ble_preview_command_frame cmdFrame = new x80ble_preview_command_frame(data);
 
@@ -327,7 +323,7 @@ public class X80CameraPreview extends Activity
 
                     @Override
                     public void run() {
-                        if(cmd == 4) {
+                        if(cmd == x80ble_preview_command_frame.X80BLE_PREVIEW_COMMAND_STOP_AK) {
                             Log.d("X80 Remote", "Exit Preview Mode!!!");
                             ExitPreview();
                         }
@@ -344,11 +340,11 @@ public class X80CameraPreview extends Activity
 
             // The sensor reply must hold more than 4 bytes before the identifier is read; the
             // values at 4 to 6 are read without a further length check.
-            if ((packetType ==  38) && (receivedData.length > 4))
+            if ((packetType ==  x80ble_trigger_sensor_information_frame.X80_BLE_TRIGGER_SENSOR_INFORMATION_PORT) && (receivedData.length > 4))
             {
                 x80ble_trigger_sensor_information_frame frame = new x80ble_trigger_sensor_information_frame(receivedData);	// get frame
                 int identifier = frame.GetInt32(0);
-                if(identifier == 1) {
+                if(identifier == x80ble_trigger_sensor_information_frame.X80BLE_TRIGGER_SENSOR_INFO_FLAG_PIR) {
                     int pirtrigger = frame.GetUint8(4);
                     int maxValue = frame.GetUint8(5);
                     int currentValue = frame.GetUint8(6);
@@ -389,13 +385,13 @@ public class X80CameraPreview extends Activity
         {
             RigLog.d(String.format("Xfer packet %d, %d bytes",packetType, receivedData.length));
             // Frames of 4 bytes or less hold no identifier past the type word and are ignored.
-            if ((packetType ==  25) && (receivedData.length > 4))
+            if ((packetType ==  x80ble_file_transfer.X80_BLE_FILE_TRANSFER_RXER_PORT) && (receivedData.length > 4))
             {
                 x80ble_file_transfer frame = new x80ble_file_transfer(receivedData);	// get frame
                 int identifier = frame.GetInt32(0);
                 // A request needs at least 12 bytes so that the id at 4 and the size at 8 can be
                 // read.
-                if ((identifier == 1) && (receivedData.length >= 12))							// file transfer request
+                if ((identifier == x80ble_file_transfer.X80BLE_FILE_TRANSFER_CMD_REQUEST) && (receivedData.length >= 12))							// file transfer request
                 {
                     RigLog.d("Xfer request");
                     int size = frame.GetInt32(8);
@@ -416,18 +412,18 @@ public class X80CameraPreview extends Activity
                         // The request frame is reused as the reply; it is cut to 16 bytes so its
                         // tail does not carry over.
                         frame.setLength(16);                    // shrink frame
-                        frame.SetInt32(0, 10);                        // File xfer server ready
+                        frame.SetInt32(0, x80ble_file_transfer.X80BLE_FILE_TRANSFER_CMD_ACCSTREAM);                        // File xfer server ready
                         frame.SetInt32(4, transfer_tx_id);
                         frame.SetInt32(8, transfer_rx_id);
                         frame.SetInt32(12, transferSize);
                     } else {
                         RigLog.d("Xfer request - big file");
-                        frame.SetInt32(0, 3);        // File xfer reject, file too big
+                        frame.SetInt32(0, x80ble_file_transfer.X80BLE_FILE_TRANSFER_CMD_REJECT);        // File xfer reject, file too big
                         transferState = 0;
                         transferSize = 0;
                         transferOffset = 0;
                     }
-                    boolean sent = blex80Com.SendPacket(24, frame.packet);
+                    boolean sent = blex80Com.SendPacket(x80ble_file_transfer.X80_BLE_FILE_TRANSFER_TXER_PORT, frame.packet);
                     if (sent)
                         RigLog.d("Xfer accept");
                     else
@@ -461,7 +457,7 @@ public class X80CameraPreview extends Activity
                         }
                     }.init(transferSize));
 
-				} else if ((identifier == 4) || (identifier == 11))		// file data, with (4) or without (11) acknowledge
+				} else if ((identifier == x80ble_file_transfer.X80BLE_FILE_TRANSFER_CMD_DATA) || (identifier == x80ble_file_transfer.X80BLE_FILE_TRANSFER_CMD_STREAMDAT))		// file data, with (4) or without (11) acknowledge
 				{
                     int size = frame.GetInt32(12);		// size of xfer in this frame
 					int offset = frame.GetInt32(8);
@@ -491,18 +487,18 @@ public class X80CameraPreview extends Activity
 							// so a bad frame is simply resent at the same offset.
 							transferOffset = offset + size;				// update xfer offset
 
-							if (identifier == 4)                                                                // need to send xfer data ack, not 'No ACK'
+							if (identifier == x80ble_file_transfer.X80BLE_FILE_TRANSFER_CMD_DATA)                                                                // need to send xfer data ack, not 'No ACK'
 							{
 								// tx_id is read before setLength, since the frame is rewritten in
 								// place for the ack.
 								int tx_id = frame.GetInt32(4);
 								frame.setLength(20);
-								frame.SetInt32(0, 5);
+								frame.SetInt32(0, x80ble_file_transfer.X80BLE_FILE_TRANSFER_CMD_ACK);
 								frame.SetInt32(4, tx_id);
 								frame.SetInt32(8, offset);
 								frame.SetInt32(12, size);
 								frame.packet[16] = rxcs;
-								blex80Com.SendPacket(24, frame.packet);
+								blex80Com.SendPacket(x80ble_file_transfer.X80_BLE_FILE_TRANSFER_TXER_PORT, frame.packet);
 							}
 
 							// Progress is passed by value through init so the UI thread shows the
@@ -524,9 +520,9 @@ public class X80CameraPreview extends Activity
                     {
                         Log.d("X80 Remote", String.format("Offsets are bad %d, %d", size, offset));
                     }
-				} else if ((identifier == 6) && (transferOffset == transferSize) && (frame.GetInt32(8) == transferSize) && (frame.GetInt32(4) == transfer_tx_id)) {		// file transfer done
-                    frame.SetInt32(0, 8);
-                    blex80Com.SendPacket(24, frame.packet);
+				} else if ((identifier == x80ble_file_transfer.X80BLE_FILE_TRANSFER_CMD_COMPLETE) && (transferOffset == transferSize) && (frame.GetInt32(8) == transferSize) && (frame.GetInt32(4) == transfer_tx_id)) {		// file transfer done
+                    frame.SetInt32(0, x80ble_file_transfer.X80BLE_FILE_TRANSFER_CMD_DONE);
+                    blex80Com.SendPacket(x80ble_file_transfer.X80_BLE_FILE_TRANSFER_TXER_PORT, frame.packet);
                     // Clearing transferState before decoding keeps any later data frames for this
                     // transfer from being accepted.
                     if (transferState != 0)
@@ -548,13 +544,13 @@ public class X80CameraPreview extends Activity
 
                     }
 				}
-				else if (identifier == 12)			// ping request
+				else if (identifier == x80ble_file_transfer.X80BLE_FILE_TRANSFER_CMD_STREAMPOSQ)			// ping request
 				{
 					// The ping reply reports how far the transfer got, so the sender can tell
 					// where to resume.
-					frame.SetInt32(0, 13);	// Ping Response
+					frame.SetInt32(0, x80ble_file_transfer.X80BLE_FILE_TRANSFER_CMD_STREAMPOSA);	// Ping Response
 					frame.SetInt32(12, transferOffset);
-					blex80Com.SendPacket(24, frame.packet);
+					blex80Com.SendPacket(x80ble_file_transfer.X80_BLE_FILE_TRANSFER_TXER_PORT, frame.packet);
 				}
 			}
 		}

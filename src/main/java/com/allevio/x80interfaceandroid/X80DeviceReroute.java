@@ -58,14 +58,14 @@ public class X80DeviceReroute extends Activity {
         }
     };
 
-    private X80BLEComObserver commPreviewCommandObserver = new X80BLEComObserver() {
+    private X80BLEComObserver commRerouteObserver = new X80BLEComObserver() {
 
         @Override
-        public void didReceivePacket(int deviceID, byte[] packet_data) {
+        public void didReceivePacket(int port, byte[] packet_data) {
             x80ble_reroute packet = new x80ble_reroute(packet_data);
 
             //Search started: show the busy screen
-            if (packet.Command() == 2) {
+            if (packet.Command() == x80ble_reroute.X80BLE_REROUTE_CMD_START_AK) {
 
                 X80DeviceReroute.this.runOnUiThread(new Runnable() {
                     @Override
@@ -83,11 +83,11 @@ public class X80DeviceReroute extends Activity {
                 });
 
             //Search Completed
-            } else if (packet.Command() == 5) {
+            } else if (packet.Command() == x80ble_reroute.X80BLE_REROUTE_CMD_COMPLETE_RQ) {
 
                 //Send end command
-                packet.SetInt32(0, 6);
-                blex80Com.SendPacket(22, packet.packet);
+                packet.SetInt32(0, x80ble_reroute.X80BLE_REROUTE_CMD_COMPLETE_AK);
+                blex80Com.SendPacket(x80ble_reroute.X80_BLE_REROUTE_COMMAND_RQ_PORT, packet.packet);
 
                 X80DeviceReroute.this.runOnUiThread(new Runnable() {
                     @Override
@@ -100,7 +100,7 @@ public class X80DeviceReroute extends Activity {
                 });
 
             //Search Results
-            } else if (packet.Command() == 7) {
+            } else if (packet.Command() == x80ble_reroute.X80BLE_REROUTE_CMD_RESULT_RQ) {
 
                 X80DeviceReroute.this.runOnUiThread(new Runnable() {
 
@@ -151,11 +151,11 @@ public class X80DeviceReroute extends Activity {
                         entry.setParameters(result.GetNode(), result.GetHardware(),result.GetDeviceName(),result.GetDeviceLabel(), result.GetRSSI());
 
                         //Set RSSI
-                        if(result.GetRSSI()==32767 || result.GetRSSI()==0) {
+                        if(result.GetRSSI()==x80ble_reroute_result.X80BLE_REROUTE_RSSI_FAILED || result.GetRSSI()==x80ble_reroute_result.X80BLE_REROUTE_RSSI_UNKNOWN) {
                             v.findViewById(R.id.rerouterow_imageRSSI).setVisibility(View.INVISIBLE);
                         } else {
                             //Map the RSSI onto one of eight signal images
-                            int rssi = 101 - result.GetRSSI();
+                            int rssi = x80ble_reroute_result.RSSI_LOWEST - result.GetRSSI();
                             // The value is clamped to 0..53 first. At 53 the formula gives 9 and
                             // at 0 it gives 0, so the second clamp to 1..8 is still needed.
                             if (rssi < 0) rssi = 0;
@@ -163,7 +163,7 @@ public class X80DeviceReroute extends Activity {
                             // Example: an RSSI of 60 gives rssi 41, then (41*8+24)/48 = 7, so
                             // image xrssi7i is shown. The +24 rounds to the nearest step, and the
                             // clamps keep the index within the eight images.
-                            int delta = (rssi * 8 + 24) / 48;
+                            int delta = (rssi * 8 + 24) / x80ble_reroute_result.RSSI_RANGE;
                             if (delta < 1) delta = 1;
                             else if (delta > 8) delta = 8;
                             String rssi_image = String.format("xrssi%di", delta);
@@ -181,8 +181,8 @@ public class X80DeviceReroute extends Activity {
                     }
                 }.init(packet.packet));
 
-                //Cancel Search
-            } else if (packet.Command() == 9) {
+                //Route set: close the screen
+            } else if (packet.Command() == x80ble_reroute.X80BLE_REROUTE_CMD_SETROUTE_AK) {
 
                 X80DeviceReroute.this.runOnUiThread(new Runnable() {
                     @Override
@@ -202,7 +202,7 @@ public class X80DeviceReroute extends Activity {
             x80ble_reroute_setreroute packet = new x80ble_reroute_setreroute(nodeNumber);
             // A selection only sends the request. The screen stays open and rows are not updated
             // until new packets arrive.
-            blex80Com.SendPacket(22, packet.packet);
+            blex80Com.SendPacket(x80ble_reroute.X80_BLE_REROUTE_COMMAND_RQ_PORT, packet.packet);
         }
     };
 
@@ -218,7 +218,7 @@ public class X80DeviceReroute extends Activity {
         blex80Com = BLEX80Com.getInstance();
         // Replies arrive on channel 23 and commands go out on 22. The observer must be registered
         // before the start command is sent, or the first replies would be missed.
-        blex80Com.RegisterPacketObserver(23, commPreviewCommandObserver);
+        blex80Com.RegisterPacketObserver(x80ble_reroute.X80_BLE_REROUTE_COMMAND_AK_PORT, commRerouteObserver);
 
         //Hide results background
         findViewById(R.id.searchingRerouteBusyLayout).setVisibility(View.INVISIBLE);
@@ -229,7 +229,7 @@ public class X80DeviceReroute extends Activity {
         nodeList.clear();
 
         //Send start search command
-        blex80Com.SendPacket(22, x80ble_reroute.MakeCommand(1));
+        blex80Com.SendPacket(x80ble_reroute.X80_BLE_REROUTE_COMMAND_RQ_PORT, x80ble_reroute.MakeCommand(x80ble_reroute.X80BLE_REROUTE_CMD_START_RQ));
 
         // This replaces the connection manager's single observer with this screen's. It is not
         // restored on exit.
@@ -254,7 +254,7 @@ public class X80DeviceReroute extends Activity {
                 nodeList.clear();
 
                 //Send start search command
-                blex80Com.SendPacket(22, x80ble_reroute.MakeCommand(1));
+                blex80Com.SendPacket(x80ble_reroute.X80_BLE_REROUTE_COMMAND_RQ_PORT, x80ble_reroute.MakeCommand(x80ble_reroute.X80BLE_REROUTE_CMD_START_RQ));
 
             }
         });
@@ -263,7 +263,7 @@ public class X80DeviceReroute extends Activity {
     // Leaving by the back key or being made anew also drops this screen's packet observer.
     @Override
     protected void onDestroy() {
-        blex80Com.RemovePacketObserver(23, commPreviewCommandObserver);
+        blex80Com.RemovePacketObserver(x80ble_reroute.X80_BLE_REROUTE_COMMAND_AK_PORT, commRerouteObserver);
         super.onDestroy();
     }
 
@@ -276,9 +276,9 @@ public class X80DeviceReroute extends Activity {
             if (searchActive) {
                 // A stop is sent only while a search is running, so the device is not told to
                 // cancel an idle search.
-                blex80Com.SendPacket(22, x80ble_reroute.MakeCommand(3));
+                blex80Com.SendPacket(x80ble_reroute.X80_BLE_REROUTE_COMMAND_RQ_PORT, x80ble_reroute.MakeCommand(x80ble_reroute.X80BLE_REROUTE_CMD_CANCEL_RQ));
             }
-            blex80Com.RemovePacketObserver(23, commPreviewCommandObserver);
+            blex80Com.RemovePacketObserver(x80ble_reroute.X80_BLE_REROUTE_COMMAND_AK_PORT, commRerouteObserver);
         }
 
         //Empty the view

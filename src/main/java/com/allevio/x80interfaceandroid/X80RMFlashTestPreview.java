@@ -66,7 +66,7 @@ public class X80RMFlashTestPreview extends Activity  {
         @Override
         public void didReceivePacket(int port, byte[] msg) {
             if (port == X80_BLE_CAMERA_MANUAL_TRIGGER_RQ_PORT) {
-                if (msg.length >= 20) {
+                if (msg.length >= x80ble_rmflash_test_results_frame.PACKET_SIZE) {
                     x80ble_rmflash_test_results_frame frame = new x80ble_rmflash_test_results_frame(msg);
                     // The frame is handed to the Runnable through init() so the UI-thread code
                     // reads a fixed reference to this packet.
@@ -82,7 +82,7 @@ public class X80RMFlashTestPreview extends Activity  {
                         public void run() {
                             // Command 3 means a test is running: show the progress layout, hide
                             // old results and reset the counter.
-                            if (in_packet.get_cmd() == 3) {
+                            if (in_packet.get_cmd() == x80ble_rmflash_test_results_frame.X80_REMOTE_FLASH_TEST_RUNNING) {
                                 X80RMFlashTestPreview.this.findViewById(R.id.searchingRunningTestLayout).setVisibility(View.VISIBLE);
 
                                 X80RMFlashTestPreview.this.findViewById(R.id.textViewPassFail).setVisibility(View.INVISIBLE);
@@ -90,7 +90,7 @@ public class X80RMFlashTestPreview extends Activity  {
                                 X80RMFlashTestPreview.this.findViewById(R.id.RMFlashTestLayout).setVisibility(View.INVISIBLE);
                                 results_to_show = 0;
                             }
-                            else if (in_packet.get_cmd() == 4) {
+                            else if (in_packet.get_cmd() == x80ble_rmflash_test_results_frame.X80_REMOTE_FLASH_TEST_COMPLETE) {
                                 X80RMFlashTestPreview.this.findViewById(R.id.searchingRunningTestLayout).setVisibility(View.INVISIBLE);
                                 X80RMFlashTestPreview.this.findViewById(R.id.RMFlashTestLayout).setVisibility(View.VISIBLE);
 
@@ -219,8 +219,7 @@ public class X80RMFlashTestPreview extends Activity  {
         latest_test_results = null;
         results_to_show = 0;
 
-        Button btn;
-        btn = findViewById(R.id.buttonExitRMFlashTestPreview);
+        Button btn = findViewById(R.id.buttonExitRMFlashTestPreview);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -236,7 +235,7 @@ public class X80RMFlashTestPreview extends Activity  {
                 // The millisecond clock is cut to an int, so the ref ID wraps; it only has to
                 // differ between requests.
                 frame.setRefID((int)System.currentTimeMillis());
-                frame.setCommand(1);
+                frame.setCommand(x80ble_rmflash_test_results_frame.X80_REMOTE_FLASH_TEST_REQUEST_START);
                 frame.setExpTime(5000);
                 BLEX80Com.getInstance().SendPacket(X80_BLE_CAMERA_MANUAL_TRIGGER_RQ_PORT, frame.getData());
             }
@@ -247,9 +246,9 @@ public class X80RMFlashTestPreview extends Activity  {
             @Override
             public void onClick(View v) {
                 X80RMFlashTestPreview.this.findViewById(R.id.textViewTestResults).setVisibility(View.VISIBLE);
-                TextView text_pass_fail = X80RMFlashTestPreview.this.findViewById(R.id.textViewTestResults);
+                TextView text_test_results = X80RMFlashTestPreview.this.findViewById(R.id.textViewTestResults);
                 // Before any result comes in this sets null, which a TextView shows as empty.
-                text_pass_fail.setText(latest_test_results);
+                text_test_results.setText(latest_test_results);
             }
         });
     }
