@@ -64,14 +64,12 @@ public class BLEX80Com {
      * packet observers are dropped as well, so they must be registered again after connecting.
      * This always returns true; success or failure is reported later through connObserver.
      */
-    public boolean SetConnection(RigLeBaseDevice   dev_,
+    public boolean SetConnection(RigLeBaseDevice   dev,
                                  BLEX80ConnectCompleteObserver connObserver)
     {
         connectObserver = connObserver;
 
         ClearConnection();
-
-        RigLeBaseDevice   dev = dev_;
 
         dev.setObserver(deviceObserver);
         dev.runDiscovery();

@@ -45,7 +45,7 @@ public class Device {
         mac_address = btDeviceData_.getBluetoothDevice().getAddress();
         // get the name and serial number from the advertising packet
 
-        if ( hardware_ == 128 || hardware_ == 130 || hardware_ == 132 || hardware_ == 80 || hardware_ == 68 || hardware_ == 82){
+        if ( hardware_ == x80_devices.NETWORK_NODE_HW_X80_CAMERA || hardware_ == x80_devices.NETWORK_NODE_HW_X82_CAMERA || hardware_ == x80_devices.NETWORK_NODE_HW_UWSX80_CAMERA || hardware_ == x80_devices.NETWORK_NODE_HW_X80_FLIRCAM || hardware_ == x80_devices.NETWORK_NODE_HW_X80_ECHO || hardware_ == x80_devices.NETWORK_NODE_HW_X80_RMFLASH){
             // Recognised hardware names have a 4-character prefix, then a 2-digit hex node id,
             // then the serial number. Example: "XXXX0A123456789" gives node 10 and serial
             // "123456789". A name that is null or shorter than 4 characters throws here.

@@ -18,11 +18,11 @@ public class DeviceAuxBattVoltageControl extends DeviceControlPanelItem {
     private X80BLEComObserver commObserver= new X80BLEComObserver() {
         @Override
         public void didReceivePacket(int type, byte data[]) {
-            if (type == 17) {
-                if (data.length >= 48) {
+            if (type == x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_AK_PORT) {
+                if (data.length >= x80ble_echo_definition_frame.PACKET_SIZE) {
                     final x80ble_echo_definition_frame provframe = new x80ble_echo_definition_frame(data);
 
-                    if (provframe.get_hardware() == 68) {
+                    if (provframe.get_hardware() == x80_devices.NETWORK_NODE_HW_X80_ECHO) {
                         runOnUiThread(new Runnable() {
                             x80ble_echo_definition_frame inframe;
 
@@ -65,17 +65,17 @@ public class DeviceAuxBattVoltageControl extends DeviceControlPanelItem {
         Log.d("X80 Remote", "Virmware made visible!!!");
         // Registration happens during pre-activation, and removal happens whenever the item leaves
         // state 2.
-        BLEX80Com.getInstance().RegisterPacketObserver(17,commObserver);
+        BLEX80Com.getInstance().RegisterPacketObserver(x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_AK_PORT,commObserver);
     }
 
     @Override
     public void ActivateItem(int newState, int hardware) {
         super.ActivateItem(newState, hardware);
-        if (newState == 2) {
+        if (newState == x80ble_echo_definition_frame.X80BLE_MODE_REGISTERED) {
             controlView.setVisibility(View.VISIBLE);
         } else {
             controlView.setVisibility(View.GONE);
-            BLEX80Com.getInstance().RemovePacketObserver(17,commObserver);
+            BLEX80Com.getInstance().RemovePacketObserver(x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_AK_PORT,commObserver);
         }
     }
 

@@ -47,7 +47,7 @@ public class DeviceCameraPreviewControl extends DeviceControlPanelItem {
                     // little-endian uint32 command
                     int packetcmd = (data[3] & 0xff) << 24 | (data[2] & 0xff) << 16 | (data[1] & 0xff) << 8 | data[0] & 0xff;
                     Log.d("X80 Remote",String.format("Rec Preview packet cmd %d",packetcmd));
-                    if (packetcmd == 2) {
+                    if (packetcmd == x80ble_preview_command_frame.X80BLE_PREVIEW_COMMAND_START_AK) {
                         if (!previewOpened) {
                             previewOpened = true;
                             runOnUiThread(new Runnable() {
@@ -61,7 +61,7 @@ public class DeviceCameraPreviewControl extends DeviceControlPanelItem {
                             });
                         }
                     }
-                    else if (packetcmd == 4) {
+                    else if (packetcmd == x80ble_preview_command_frame.X80BLE_PREVIEW_COMMAND_STOP_AK) {
                         if (previewOpened)
                             previewOpened = false;
                     }
@@ -72,9 +72,9 @@ public class DeviceCameraPreviewControl extends DeviceControlPanelItem {
 
     @Override
     public void ActivateItem(int newState, int hardware) {
-        if (newState == 2) {
+        if (newState == x80ble_camera_definition_frame.X80BLE_MODE_REGISTERED) {
             // Hardware 68 has no preview, so this item hides and stops listening on that hardware.
-            if (hardware == 68) {
+            if (hardware == x80_devices.NETWORK_NODE_HW_X80_ECHO) {
                 controlView.setVisibility(View.GONE);
                 BLEX80Com.getInstance().RemovePacketObserver(X80_BLE_PREVIEW_COMMAND_PORT, commObserver);
             }

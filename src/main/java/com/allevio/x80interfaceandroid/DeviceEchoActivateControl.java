@@ -41,8 +41,8 @@ public class DeviceEchoActivateControl extends DeviceControlPanelItem {
         blex80Com = BLEX80Com.getInstance();
 
         // 17 delivers device definition frames, 64 delivers activation reports
-        blex80Com.RegisterPacketObserver(17, commCommandObserver);
-        blex80Com.RegisterPacketObserver(64, commObserver);
+        blex80Com.RegisterPacketObserver(x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_AK_PORT, commCommandObserver);
+        blex80Com.RegisterPacketObserver(x80ble_activator_command_frame.X80_BLE_ACTIVATOR_COMMAND_PORT, commObserver);
 
         Button OpenActivatePreview = controlView.findViewById(R.id.control_buttonOpenActivatePreview);
         OpenActivatePreview.setOnClickListener(new View.OnClickListener() {
@@ -117,11 +117,11 @@ public class DeviceEchoActivateControl extends DeviceControlPanelItem {
     }
 
     @Override
-    public void ActivateItem(int hw_type, int dev_hw)
+    public void ActivateItem(int newState, int hardware)
     {
-        if(hw_type == 2) {
+        if(newState == x80ble_echo_definition_frame.X80BLE_MODE_REGISTERED) {
             // 68 identifies an Echo device
-            if(dev_hw == 68) {
+            if(hardware == x80_devices.NETWORK_NODE_HW_X80_ECHO) {
                 controlView.setVisibility(View.VISIBLE);
             }else{
                 controlView.setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class DeviceEchoActivateControl extends DeviceControlPanelItem {
         @Override
         public void didReceivePacket(int packet_type, byte[] data)
         {
-            if(packet_type == 17) {
+            if(packet_type == x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_AK_PORT) {
 
                 // A definition frame needs at least 4 bytes to hold the 32-bit hardware id read at
                 // offset 0.
@@ -143,11 +143,11 @@ public class DeviceEchoActivateControl extends DeviceControlPanelItem {
                 x80ble_packet_class packet = new x80ble_packet_class(data);
                 int dev_hw = packet.GetInt32(0);
 
-                if(dev_hw == 68) {
+                if(dev_hw == x80_devices.NETWORK_NODE_HW_X80_ECHO) {
 
                     // An Echo definition frame must be at least 48 bytes before it is parsed;
                     // shorter Echo frames are dropped without changing the screen.
-                    if (data.length < 48) return;
+                    if (data.length < x80ble_echo_definition_frame.PACKET_SIZE) return;
 
                     Log.d("X80 Remote", "Correct Size ");
 
@@ -203,7 +203,7 @@ public class DeviceEchoActivateControl extends DeviceControlPanelItem {
         public void didReceivePacket(int packet_type, byte[] data)
         {
 
-            if(packet_type == 64)
+            if(packet_type == x80ble_activator_command_frame.X80_BLE_ACTIVATOR_COMMAND_PORT)
             {
 
                 // No length check is made here; GetInt16 at offset 4 needs at least 6 bytes of

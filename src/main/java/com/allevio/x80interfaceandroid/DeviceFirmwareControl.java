@@ -73,15 +73,15 @@ public class DeviceFirmwareControl extends DeviceControlPanelItem {
 
         Log.d("X80 Remote", "Virmware made visible!!!");
 
-        BLEX80Com.getInstance().RegisterPacketObserver(17, commObserver);
+        BLEX80Com.getInstance().RegisterPacketObserver(x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_AK_PORT, commObserver);
 
     }
 
     @Override
-    public void ActivateItem(int hw_type, int dev_hw)
+    public void ActivateItem(int newState, int hardware)
     {
 
-        super.ActivateItem(hw_type, dev_hw);
+        super.ActivateItem(newState, hardware);
 
         // -1 marks that no definition frame has been received since activation; the first frame
         // sets it to 0 so the device firmware is shown first.
@@ -95,32 +95,32 @@ public class DeviceFirmwareControl extends DeviceControlPanelItem {
         @Override
         public void didReceivePacket(int packet_type, byte[] data)
         {
-            if(packet_type == 17) {
+            if(packet_type == x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_AK_PORT) {
 
                 // All three conditions hold only when the length is below 40, so any frame of 40
                 // bytes or more passes.
-                if(data.length < 40 &&
-                        data.length < 48 &&
-                        data.length < 52 ) return;
+                if(data.length < x80ble_camera_definition_frame.PACKET_SIZE &&
+                        data.length < x80ble_echo_definition_frame.PACKET_SIZE &&
+                        data.length < x80ble_rmflash_definition_frame.PACKET_SIZE ) return;
 
 
                 final x80ble_packet_class packet = new x80ble_packet_class(data);
 
                 final int dev_hw = packet.GetInt32(0);
 
-                if(dev_hw == 128 ||
-                        dev_hw == 132 ||
-                        dev_hw == 80 ||
-                        dev_hw == 130 ||
-                        dev_hw == 68 ||
-                        dev_hw == 82 ) {
+                if(dev_hw == x80_devices.NETWORK_NODE_HW_X80_CAMERA ||
+                        dev_hw == x80_devices.NETWORK_NODE_HW_UWSX80_CAMERA ||
+                        dev_hw == x80_devices.NETWORK_NODE_HW_X80_FLIRCAM ||
+                        dev_hw == x80_devices.NETWORK_NODE_HW_X82_CAMERA ||
+                        dev_hw == x80_devices.NETWORK_NODE_HW_X80_ECHO ||
+                        dev_hw == x80_devices.NETWORK_NODE_HW_X80_RMFLASH ) {
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
                             // 68: Echo, 82: RM flash, others: cameras
-                            if (dev_hw == 68) {
+                            if (dev_hw == x80_devices.NETWORK_NODE_HW_X80_ECHO) {
 
                                 // The typed frame is built from the raw bytes held by the packet
                                 // wrapper.
@@ -136,7 +136,7 @@ public class DeviceFirmwareControl extends DeviceControlPanelItem {
 
 
                             }
-                            else if (dev_hw == 82) {
+                            else if (dev_hw == x80_devices.NETWORK_NODE_HW_X80_RMFLASH) {
 
                                 x80ble_rmflash_definition_frame in_packet = new x80ble_rmflash_definition_frame(packet.packet);
 

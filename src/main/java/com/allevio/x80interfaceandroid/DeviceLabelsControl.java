@@ -6,7 +6,7 @@ import android.widget.TextView;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Shows the two text labels read from the device; only hardware type 2 requests them.
+ * Shows the two text labels read from the device; they are requested only in the registered mode.
  */
 public class DeviceLabelsControl extends DeviceControlPanelItem {
 
@@ -20,20 +20,20 @@ public class DeviceLabelsControl extends DeviceControlPanelItem {
     }
 
     @Override
-    public void ActivateItem(int hw_type, int dev_hw)
+    public void ActivateItem(int newState, int hardware)
     {
 
-        if (hw_type == 2) {
+        if (newState == x80ble_camera_definition_frame.X80BLE_MODE_REGISTERED) {
 
             controlView.setVisibility(View.VISIBLE);
             // labels arrive on 30 after a request on 29
-            BLEX80Com.getInstance().RegisterPacketObserver(30, commObserver);
+            BLEX80Com.getInstance().RegisterPacketObserver(x80ble_packet_class.X80_BLE_SETTINGS_REQUEST_AK_PORT, commObserver);
             // Registering before sending the request keeps the reply on 30 from arriving with no
             // observer attached.
-            BLEX80Com.getInstance().SendPacket(29, null);
+            BLEX80Com.getInstance().SendPacket(x80ble_packet_class.X80_BLE_SETTINGS_REQUEST_RQ_PORT, null);
         }else{
             controlView.setVisibility(View.GONE);
-            BLEX80Com.getInstance().RemovePacketObserver(30, commObserver);
+            BLEX80Com.getInstance().RemovePacketObserver(x80ble_packet_class.X80_BLE_SETTINGS_REQUEST_AK_PORT, commObserver);
         }
 
 
@@ -43,7 +43,7 @@ public class DeviceLabelsControl extends DeviceControlPanelItem {
         @Override
         public void didReceivePacket(int packet_type, byte[] data)
         {
-            if (packet_type == 30) {
+            if (packet_type == x80ble_packet_class.X80_BLE_SETTINGS_REQUEST_AK_PORT) {
 
                 // True only for frames under 40 bytes, which covers the 64 bytes read by the two
                 // label reads below only when the frame is at least that long.

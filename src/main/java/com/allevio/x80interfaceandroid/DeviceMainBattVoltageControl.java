@@ -24,23 +24,23 @@ public class DeviceMainBattVoltageControl extends DeviceControlPanelItem {
 
         Log.d("X80 Remote", "Firmware made visible!!!");
 
-        BLEX80Com.getInstance().RegisterPacketObserver(17, commObserver);
+        BLEX80Com.getInstance().RegisterPacketObserver(x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_AK_PORT, commObserver);
 
     }
 
 
 
     @Override
-    public void ActivateItem(int hw_type, int dev_hw)
+    public void ActivateItem(int newState, int hardware)
     {
 
-        super.ActivateItem(hw_type, dev_hw);
+        super.ActivateItem(newState, hardware);
 
 
 
-        // Only hardware type 2 keeps the observer registered in PreactivateItem; other types hide
+        // Only the registered mode keeps the observer registered in PreactivateItem; other modes hide
         // the item and stop listening for definition frames.
-        if (hw_type == 2) {
+        if (newState == x80ble_camera_definition_frame.X80BLE_MODE_REGISTERED) {
 
             controlView.setVisibility(View.VISIBLE);
 
@@ -49,7 +49,7 @@ public class DeviceMainBattVoltageControl extends DeviceControlPanelItem {
 
             controlView.setVisibility(View.GONE);
 
-            BLEX80Com.getInstance().RemovePacketObserver(17, commObserver);
+            BLEX80Com.getInstance().RemovePacketObserver(x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_AK_PORT, commObserver);
 
         }
     }
@@ -60,7 +60,7 @@ public class DeviceMainBattVoltageControl extends DeviceControlPanelItem {
         {
 
 
-            if(packet_type == 17) {
+            if(packet_type == x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_AK_PORT) {
 
                 // A definition frame needs at least 4 bytes to hold the 32-bit hardware id read at
                 // offset 0.
@@ -73,9 +73,9 @@ public class DeviceMainBattVoltageControl extends DeviceControlPanelItem {
 
 
 
-                if(dev_hw == 128 ||
-                        dev_hw == 80 ||
-                        dev_hw == 130){
+                if(dev_hw == x80_devices.NETWORK_NODE_HW_X80_CAMERA ||
+                        dev_hw == x80_devices.NETWORK_NODE_HW_X80_FLIRCAM ||
+                        dev_hw == x80_devices.NETWORK_NODE_HW_X82_CAMERA){
 
                     // Camera frames are parsed but the UI update does nothing, so the battery text
                     // is left unchanged for cameras.
@@ -98,7 +98,7 @@ public class DeviceMainBattVoltageControl extends DeviceControlPanelItem {
 
 
                 }
-                else if(dev_hw == 68){
+                else if(dev_hw == x80_devices.NETWORK_NODE_HW_X80_ECHO){
 
                     final x80ble_echo_definition_frame in_packet = new x80ble_echo_definition_frame(data);
 
@@ -126,7 +126,7 @@ public class DeviceMainBattVoltageControl extends DeviceControlPanelItem {
                     });
 
                 }
-                else if(dev_hw == 82){
+                else if(dev_hw == x80_devices.NETWORK_NODE_HW_X80_RMFLASH){
 
                     final x80ble_rmflash_definition_frame in_packet = new x80ble_rmflash_definition_frame(data);
 

@@ -37,8 +37,8 @@ public class DeviceManTriggerControl extends DeviceControlPanelItem {
                 x80ble_preview_command_frame preview_command_frame = new x80ble_preview_command_frame();
                 // Command 5 wrapped in a preview command frame is sent on port 26 as the manual
                 // trigger.
-                preview_command_frame.setCommand(5);
-                BLEX80Com.getInstance().SendPacket(26,
+                preview_command_frame.setCommand(x80ble_preview_command_frame.X80BLE_PREVIEW_COMMAND_MANTRIG_RQ);
+                BLEX80Com.getInstance().SendPacket(x80ble_preview_command_frame.X80_BLE_PREVIEW_COMMAND_PORT,
                         preview_command_frame.getData());
 
             }
@@ -49,13 +49,13 @@ public class DeviceManTriggerControl extends DeviceControlPanelItem {
 
 
     @Override
-    public void ActivateItem(int hw_type, int dev_hw)
+    public void ActivateItem(int newState, int hardware)
     {
 
-        super.ActivateItem(hw_type, dev_hw);
+        super.ActivateItem(newState, hardware);
 
 
-        if(hw_type == 2) {
+        if(newState == x80ble_rmflash_definition_frame.X80BLE_MODE_REGISTERED) {
 
             controlView.setVisibility(View.VISIBLE);
             // The observer is registered for packet type 5 but only acts on type 17, so packets on
@@ -74,15 +74,15 @@ public class DeviceManTriggerControl extends DeviceControlPanelItem {
         @Override
         public void didReceivePacket(int packet_type, byte[] data)
         {
-            if(packet_type == 17) {
+            if(packet_type == x80ble_packet_class.X80_BLE_DEVICE_DEFINITION_AK_PORT) {
                 // RM flash definition frames are accepted only at 52 bytes or more.
-                if(data.length < 52)return;
+                if(data.length < x80ble_rmflash_definition_frame.PACKET_SIZE)return;
 
                 final x80ble_packet_class packet = new x80ble_packet_class(data);
 
                 final int dev_hw = packet.GetInt32(0);
 
-                if(dev_hw == 82){
+                if(dev_hw == x80_devices.NETWORK_NODE_HW_X80_RMFLASH){
 
                     runOnUiThread(new Runnable() {
 

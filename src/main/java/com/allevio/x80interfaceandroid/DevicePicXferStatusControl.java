@@ -36,10 +36,10 @@ public class DevicePicXferStatusControl extends DeviceControlPanelItem {
     }
 
     @Override
-    public void ActivateItem(int frapp, int para) {
-        // The panel and its port-19 observer are live only when frapp is 2; any other value hides
+    public void ActivateItem(int newState, int hardware) {
+        // The panel and its port-19 observer are live only when newState is 2; any other value hides
         // the panel and detaches the observer.
-        if (frapp == 2)
+        if (newState == x80ble_camera_definition_frame.X80BLE_MODE_REGISTERED)
         {
             controlView.setVisibility(View.VISIBLE);
 

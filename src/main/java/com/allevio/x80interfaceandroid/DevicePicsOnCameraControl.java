@@ -17,12 +17,12 @@ public class DevicePicsOnCameraControl extends DeviceControlPanelItem {
 
 
     @Override
-    public void ActivateItem(int frapp, int para) {
-        if (frapp == 2)
+    public void ActivateItem(int newState, int hardware) {
+        if (newState == x80ble_camera_definition_frame.X80BLE_MODE_REGISTERED)
         {
-            // When frapp is 2 and para is 68, the panel is hidden just as it is for any other
-            // frapp.
-            if (para == 68)
+            // When newState is 2 and hardware is 68, the panel is hidden just as it is for any other
+            // newState.
+            if (hardware == x80_devices.NETWORK_NODE_HW_X80_ECHO)
             {
                 controlView.setVisibility(View.GONE);
                 BLEX80Com.getInstance().RemovePacketObserver(X80_BLE_CAMERA_PICSTATUS_AK_PORT, commObserver);

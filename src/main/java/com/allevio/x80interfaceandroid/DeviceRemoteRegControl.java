@@ -66,9 +66,9 @@ public class DeviceRemoteRegControl extends DeviceControlPanelItem {
                         // when OK is tapped.
                         eInfo.setID(NetworkRefID);
                         // Type 17 is sent on port 37 as part of the join request.
-                        eInfo.setType(17);
+                        eInfo.setType(x80ble_remotereg_info_frame_class.X80BLE_REMREG_INFO_REGONNETWORK_RQ);
 
-                        BLEX80Com.getInstance().SendPacket(37, eInfo.packet);
+                        BLEX80Com.getInstance().SendPacket(x80ble_remotereg_info_frame_class.X80_BLE_REMOTEREG_DEVICE_PORT, eInfo.packet);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -98,12 +98,12 @@ public class DeviceRemoteRegControl extends DeviceControlPanelItem {
     }
 
     @Override
-    public void ActivateItem(int frapp, int para) {
-        super.ActivateItem(frapp, para);
+    public void ActivateItem(int newState, int hardware) {
+        super.ActivateItem(newState, hardware);
 
-        // Opposite of the other panels: this one is hidden when frapp is 2 and shown for any other
+        // Opposite of the other panels: this one is hidden when newState is 2 and shown for any other
         // value.
-        if (frapp == 2)
+        if (newState == x80ble_camera_definition_frame.X80BLE_MODE_REGISTERED)
         {
             controlView.setVisibility(View.GONE);
         }

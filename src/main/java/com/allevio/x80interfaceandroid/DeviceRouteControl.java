@@ -35,15 +35,15 @@ public class DeviceRouteControl extends DeviceControlPanelItem {
     }
 
     @Override
-    public void ActivateItem(int frapp, int para) {
-        if (frapp == 2)
+    public void ActivateItem(int newState, int hardware) {
+        if (newState == x80ble_camera_definition_frame.X80BLE_MODE_REGISTERED)
         {
             controlView.setVisibility(View.VISIBLE);
-            BLEX80Com.getInstance().RegisterPacketObserver(21, commObserver);
+            BLEX80Com.getInstance().RegisterPacketObserver(x80ble_route_status_ex.X80_BLE_ROUTE_STATUS_AK_PORT, commObserver);
         } else
         {
             controlView.setVisibility(View.GONE);
-            BLEX80Com.getInstance().RemovePacketObserver(21, commObserver);
+            BLEX80Com.getInstance().RemovePacketObserver(x80ble_route_status_ex.X80_BLE_ROUTE_STATUS_AK_PORT, commObserver);
         }
     }
 
@@ -55,7 +55,7 @@ public class DeviceRouteControl extends DeviceControlPanelItem {
         @Override
         public void didReceivePacket(final int port, final byte[] packet) {
 
-            if (port == 21) {
+            if (port == x80ble_route_status_ex.X80_BLE_ROUTE_STATUS_AK_PORT) {
                 runOnUiThread(new Runnable() {
 
                     x80ble_route_status_ex status;

@@ -13,21 +13,20 @@ public class DeviceRouteStatusControl extends DeviceControlPanelItem {
     }
 
     @Override
-    public void ActivateItem(int frapp, int para) {
-        if (frapp == 2)
+    public void ActivateItem(int newState, int hardware) {
+        if (newState == x80ble_camera_definition_frame.X80BLE_MODE_REGISTERED)
         {
             controlView.setVisibility(View.VISIBLE);
-            BLEX80Com.getInstance().RegisterPacketObserver(21, commObserver);
+            BLEX80Com.getInstance().RegisterPacketObserver(x80ble_route_status.X80_BLE_ROUTE_STATUS_AK_PORT, commObserver);
 
-            byte[] eEmpty = new byte[] {};
             // An empty packet on port 20 asks the camera for its route status, and the reply comes
             // back on port 21.
-            BLEX80Com.getInstance().SendPacket(20, eEmpty);
+            BLEX80Com.getInstance().SendPacket(x80ble_route_status.X80_BLE_ROUTE_STATUS_RQ_PORT, new byte[] {});
 
         } else
         {
             controlView.setVisibility(View.GONE);
-            BLEX80Com.getInstance().RemovePacketObserver(21, commObserver);
+            BLEX80Com.getInstance().RemovePacketObserver(x80ble_route_status.X80_BLE_ROUTE_STATUS_AK_PORT, commObserver);
         }
     }
 
@@ -36,7 +35,7 @@ public class DeviceRouteStatusControl extends DeviceControlPanelItem {
         @Override
         public void didReceivePacket(final int port, final byte[] packet) {
 
-            if (port == 21) {
+            if (port == x80ble_route_status.X80_BLE_ROUTE_STATUS_AK_PORT) {
 
                 x80ble_route_status r = new x80ble_route_status(packet);
                 // Invalid packets leave the label unchanged.

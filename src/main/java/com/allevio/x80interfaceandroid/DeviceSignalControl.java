@@ -38,7 +38,7 @@ public class DeviceSignalControl extends DeviceControlPanelItem {
                 ePacket.SetInt32(0, 0);
                 ePacket.SetInt32(4, 0);
 
-                BLEX80Com.getInstance().SendPacket(27, ePacket.packet);
+                BLEX80Com.getInstance().SendPacket(x80ble_xsignal.X80_BLE_RSSI_MEASURE_RQ_PORT, ePacket.packet);
             }
         });
 
@@ -47,16 +47,16 @@ public class DeviceSignalControl extends DeviceControlPanelItem {
     }
 
     @Override
-    public void ActivateItem(int frapp, int para) {
-        super.ActivateItem(frapp, para);
-        if (frapp == 2)
+    public void ActivateItem(int newState, int hardware) {
+        super.ActivateItem(newState, hardware);
+        if (newState == x80ble_camera_definition_frame.X80BLE_MODE_REGISTERED)
         {
             controlView.setVisibility(View.VISIBLE);
-            BLEX80Com.getInstance().RegisterPacketObserver(28, commObserver);
+            BLEX80Com.getInstance().RegisterPacketObserver(x80ble_xsignal.X80_BLE_RSSI_MEASURE_AK_PORT, commObserver);
         } else
         {
             controlView.setVisibility(View.GONE);
-            BLEX80Com.getInstance().RemovePacketObserver(28, commObserver);
+            BLEX80Com.getInstance().RemovePacketObserver(x80ble_xsignal.X80_BLE_RSSI_MEASURE_AK_PORT, commObserver);
         }
     }
 
@@ -82,7 +82,7 @@ public class DeviceSignalControl extends DeviceControlPanelItem {
                         }
                     });
                 }
-                else if (rssi.getRSSI() == Integer.MAX_VALUE || rssi.getRSSI() == 0)
+                else if (rssi.getRSSI() == x80ble_xsignal.X80BLE_RSSI_STATUS_FAILED || rssi.getRSSI() == x80ble_xsignal.X80BLE_RSSI_STATUS_UNKNOWN)
                 {
                     runOnUiThread(new Runnable() {
                         @Override

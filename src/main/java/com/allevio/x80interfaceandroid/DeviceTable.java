@@ -57,7 +57,7 @@ public class DeviceTable extends TableLayout {
         int i = 0;
 
         while (i < deviceList.size()) {
-            TableRow tableRow = (TableRow) View.inflate(getContext(), R.layout.device_row_template, null);;
+            TableRow tableRow = (TableRow) View.inflate(getContext(), R.layout.device_row_template, null);
             // Measured against the table's current width; before the first layout this is 0, and
             // the rebuild from onSizeChanged corrects it.
             tableRow.measure(View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(getHeight(), View.MeasureSpec.AT_MOST));

@@ -20,7 +20,7 @@ public class DeviceWaitingForRegControl extends DeviceControlPanelItem {
         super.ActivateItem(newState, hardware);
 
         // Like the join panels: hidden once the device is registered.
-        if (newState == 2)
+        if (newState == x80ble_camera_definition_frame.X80BLE_MODE_REGISTERED)
             controlView.setVisibility(View.GONE);
         else
             controlView.setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import android.widget.Button;
 
 /**
  * Control panel row with one button that opens the flash test preview screen; it is visible only
- * while connected.
+ * while registered.
  */
 public class RMFlashSelfTestControl extends DeviceControlPanelItem{
 
@@ -55,13 +55,13 @@ public class RMFlashSelfTestControl extends DeviceControlPanelItem{
     }
 
     @Override
-    public void ActivateItem(int connectionState, int deviceID) {
+    public void ActivateItem(int newState, int hardware) {
         // The base class runs first so its own activation state is set before visibility is
         // decided here.
-        super.ActivateItem(connectionState, deviceID);
+        super.ActivateItem(newState, hardware);
 
-        // Only shown while connected (state 2)
-        if(connectionState == 2)
+        // Only shown while registered (state 2)
+        if(newState == x80ble_rmflash_definition_frame.X80BLE_MODE_REGISTERED)
             controlView.setVisibility(View.VISIBLE);
         else
             controlView.setVisibility(View.GONE);
