@@ -41,7 +41,7 @@ public class X80ActivatorPreview extends Activity implements View.OnTouchListene
 
 
         // SetUp Communication objects
-        blex80Com  = blex80Com.getInstance();
+        blex80Com  = BLEX80Com.getInstance();
         ConnectionManager.setObserver(connectionObserver);
 
         // Packets on port 64 carry activator commands; the same observer is removed in
